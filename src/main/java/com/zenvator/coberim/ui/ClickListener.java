@@ -1,0 +1,5 @@
+package com.zenvator.coberim.ui;
+
+public interface ClickListener {
+	public void reload();
+}
