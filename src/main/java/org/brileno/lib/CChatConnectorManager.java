@@ -444,6 +444,24 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 					}
 				}
 			}
+			// 消息发送成功
+			else if (event.equalsIgnoreCase(CChatMessageEvent.CHAT_MESSAGE_DELIVERED
+							.getValue()))
+			{
+				Message msg = messageSentSuccessfulHandler.obtainMessage();
+				msg.getData().putSerializable("body",
+						new Gson().fromJson(args[0].toString(), SendResult.class));
+				messageSentSuccessfulHandler.sendMessage(msg);
+			}
+			// 接收到历史消息
+			else if (event.equalsIgnoreCase(CChatMessageEvent.CHAT_HISTORY_DELIVERED
+							.getValue()))
+			{
+				Message msg = historyMessageSucHandler.obtainMessage();
+				msg.getData().putSerializable("messages", new Gson().fromJson(
+						args[0].toString(), HistoryMessageModel.class));
+				historyMessageSucHandler.sendMessage(msg);
+			}
 			// 用户在其他设备登陆
 			else if (event
 					.equalsIgnoreCase(CChatMessageEvent.USER_LOGGED_IN_FROM_OTHER_DEVICE
@@ -1273,8 +1291,51 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 		disconnectSucHandler.sendEmptyMessage(0);
 	}
 
+	public void sendMessage(CChatMessage cChatMessage)
+	{
+		if (!isConnected())
+		{
+			readyToNotifyFailed(messageSentFailedHandler, new Exception(
+					"connector is not connected."));
+			return;
+		}
+		try
+		{
+			connector.emit(CChatMessageEvent.CHAT_MESSAGE_EVENT.getValue(),
+					new JSONObject(new Gson().toJson(cChatMessage)));
+		}
+		catch (JSONException e)
+		{
+			readyToNotifyFailed(messageSentFailedHandler, e);
+		}
+	}
+
 	public void getHistory(long recordId, String lastTime, int direction)
 	{
+		if (!isConnected())
+		{
+			readyToNotifyFailed(historyMessageFailHandler, new Exception(
+					"connector is not connected."));
+			return;
+		}
+		JSONObject json = new JSONObject();
+		try
+		{
+			json.put("recordId", recordId);
+			json.put("lastTime", lastTime);
+			json.put("direction", direction);
+		}
+		catch (JSONException e)
+		{
+			Log.e(TAG, "getHistory Exception", e);
+		}
+		connector.emit(CChatMessageEvent.CHAT_HISTORY_EVENT.getValue(), json);
+	}
 
+	private void readyToNotifyFailed(Handler handler, Exception e)
+	{
+		Message msg = handler.obtainMessage();
+		msg.getData().putSerializable("e", e);
+		handler.sendMessage(msg);
 	}
 }

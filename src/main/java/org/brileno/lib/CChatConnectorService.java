@@ -1,9 +1,13 @@
 package org.brileno.lib;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -98,6 +102,17 @@ public class CChatConnectorService extends Service {
 		editor.commit();
 	}
 
+	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (isInitialStickyBroadcast())
+				return;
+			final NetworkInfo info = ((ConnectivityManager) getSystemService(
+					Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			new Thread(() -> manager.onNetworkChanged(info)).start();
+		}
+	};
+
 	public void stopServiceAndReleaseResource() {
 	}
 
@@ -129,6 +144,8 @@ public class CChatConnectorService extends Service {
 		manager.createUploadFileProgressHandler();
 		manager.createOnUserLoggedInFromOtherDeviceHandler();
 		manager.createReconnectHandler();
+		registerReceiver(networkReceiver, new IntentFilter(
+				ConnectivityManager.CONNECTIVITY_ACTION));
 		// Connects automatically only when SettingUtil holds a user id. Otherwise the service
 		// waits for an explicit connect call.
 		String userId = SettingUtil.GetInstance().GetUserId(this);
@@ -154,6 +171,8 @@ public class CChatConnectorService extends Service {
 		if (this.manager == null) {
 			// 连接管理器为空
 			Log.e(TAG, "manager is null.");
+		} else {
+			this.manager.sendMessage(cChatMessage);
 		}
 	}
 
@@ -197,6 +216,7 @@ public class CChatConnectorService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e(TAG, "CChatConnectorService onDestroy...");
+		unregisterReceiver(networkReceiver);
 		this.manager.close();
 		if (isRunning(this))
 			setRunning(false);

@@ -1,6 +1,6 @@
 package com.zenvator.coberim.ui;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -201,7 +201,7 @@ public class LeftMenuFragment extends Fragment {
 
         MenuDataWithoutGroupParser parser = new MenuDataWithoutGroupParser(getActivity(),
             mHandler, 0);
-        String configPath = "enterprise_default_config.xml";
+        String configPath = "enterprise_config.xml";
         try {
           parser.parseMenu(getActivity().getAssets().open(configPath));
         } catch (IOException e) {

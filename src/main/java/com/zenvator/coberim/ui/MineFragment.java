@@ -67,7 +67,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	private int fileSize = 0;
 	private int curSize = 0;
 	private File apkFile;
-	private String mFileName;
+	private String mFileName = "android.apk";
 	private ProgressDialog installPro;
 	
 	@ViewInject(click = "onPhoneSettingViewClick", id = R.id.phone_setting_layout)
@@ -103,6 +103,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		about_us.setOnClickListener(this);
 		setup_id.setOnClickListener(this);
 		logout_id.setOnClickListener(this);
+		version_id.setOnClickListener(this);
 		
 		phone_num_arrow_id = (TextView)findViewById(R.id.phone_num_arrow_id);
 		msg_total = (TextView)findViewById(R.id.msg_total);

@@ -49,7 +49,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
     private RefreshListView lvMsg;
     private ListView lvSearch;
 
-    private Button btnSearchLayout;
+    private View btnSearchLayout;
     private Button btnCancelSearch;
     private EditText etSearch;
 
@@ -92,7 +92,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 
         // headerView is inflated and added to the list only when it is still null, so later
         // lookups go through that one instance.
-        btnSearchLayout = (Button)headerView.findViewById(R.id.search_layout);
+        btnSearchLayout = headerView.findViewById(R.id.search_layout);
         btnSearchLayout.setOnClickListener(this);
 
         searchContentView = view.findViewById(R.id.search_operation_layout);

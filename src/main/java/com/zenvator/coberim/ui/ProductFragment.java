@@ -67,6 +67,7 @@ public class ProductFragment extends BaseFragment implements
 		pageViews.add(panel.findViewById(R.id.orderedProductPanel));
 		pageViews.add(panel.findViewById(R.id.unoderedProductPanel));
 		pageViews.add(panel.findViewById(R.id.applyOrderProductPanel));
+		((ViewGroup) panel).removeAllViews();
 
 		pager = (CustomViewPager) getView().findViewById(R.id.view_pager);
 		pager.setAdapter(new ViewPaperAdapter(pageViews));

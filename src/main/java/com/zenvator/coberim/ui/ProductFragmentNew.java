@@ -264,7 +264,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 	public void onClick(View v) {
 		Intent mIntent = null;
 		// The Type extra sent to ProductDetailActivity is 0 for chemical, 1 for oil, 2 for
-		// fertilizer, 3 for coalification and 4 for plastic/rubber.
+		// coalification, 3 for fertilizer and 4 for plastic/rubber.
 		switch (v.getId()) {
 		case R.id.oil_id:
 			  mIntent = new Intent(getActivity(), ProductDetailActivity.class);
@@ -278,12 +278,12 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 			break;
 		case R.id.fertilizer_id:
 			  mIntent = new Intent(getActivity(), ProductDetailActivity.class);
-			  mIntent.putExtra("Type", 2);
+			  mIntent.putExtra("Type", 3);
 			  startActivity(mIntent);
 			break;
 		case R.id.coalification:
 			  mIntent = new Intent(getActivity(), ProductDetailActivity.class);
-			  mIntent.putExtra("Type", 3);
+			  mIntent.putExtra("Type", 2);
 			  startActivity(mIntent);
 			break;
 		case R.id.plastic_rubber_id:

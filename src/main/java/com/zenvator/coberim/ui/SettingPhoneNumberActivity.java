@@ -16,7 +16,7 @@ import com.zenvator.coberim.util.StringUtils;
 
 import org.brileno.lib.CChatConnectorManager;
 
-public class SettingPhoneNumberActivity extends IMBaseActivity implements View.OnClickListener
+public class SettingPhoneNumberActivity extends BaseActivity implements View.OnClickListener
 {
 	private static final String TAG = SettingPhoneNumberActivity.class.getSimpleName();
 	private EditText etPhone;

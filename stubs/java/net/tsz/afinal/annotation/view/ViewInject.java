@@ -1,0 +1,15 @@
+/* Stand-in for the afinal library's ViewInject: the view id of a field and the name of its click method. */
+package net.tsz.afinal.annotation.view;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface ViewInject {
+    int id();
+
+    String click() default "";
+}
