@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvator.coberim.R;
-import com.zenvator.coberim.util.SettingUtils;
 import com.zenvator.coberim.util.StringUtils;
 import com.zenvator.coberim.widget.RefreshListView;
 
@@ -36,7 +35,7 @@ import org.brileno.lib.bean.IMMessage;
 import org.brileno.lib.bean.StateCategory;
 
 /**
- * Lists stored messages for the current phone number, either all of them or only one category's,
+ * Lists stored messages, either all of them or only one category's,
  * and can overlay an in-memory search over the rows loaded so far. A null category means all
  * messages, and the title then shows the fixed text.
  */
@@ -217,28 +216,24 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
             public void run() {
                 int startRow = msgDataList.size();
                 List<IMMessage> msgList = null;
-                final String telephone = SettingUtils.getInstance(getActivity()).getTelephoneNumber();
                 if(MsgContentFragment.this.category == null){
                     // "startRow,20" reads as offset then count. With 40 rows loaded, this asks for
                     // up to 20 rows after the 40th, ordered by timestamp.
-                    msgList = finalDb.findAllByWhere(IMMessage.class, "telephone="+sqlLiteral(telephone), "timestamp", startRow+",20");
+                    msgList = finalDb.findAllByWhere(IMMessage.class, null, "timestamp", startRow+",20");
                 }else{
                     // A category with an empty parentCateId is a top-level one, so it matches
                     // messages by their parentCateId. A sub-category matches by cateId.
                     if(StringUtils.GetInstance(getActivity()).IsEmpty(MsgContentFragment.this.category.getParentCateId())){
-                        msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId="+sqlLiteral(MsgContentFragment.this.category.getCateId())+" and telephone="+sqlLiteral(telephone), "timestamp", startRow+",20");
+                        msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp", startRow+",20");
                     }else{
-                        msgList = finalDb.findAllByWhere(IMMessage.class, "cateId="+sqlLiteral(MsgContentFragment.this.category.getCateId())+" and telephone="+sqlLiteral(telephone), "timestamp", startRow+",20");
+                        msgList = finalDb.findAllByWhere(IMMessage.class, "cateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp", startRow+",20");
                     }
                 }
 
 
-                if(msgList != null && msgList.size() > 0){
-                    msgDataList.addAll(msgList);
-                }
-                // Message 0 only refreshes the list. The UI update goes through the handler
+                // Message 0 carries the page. It is added and shown through the handler
                 // because this runs off the thread that created it.
-                mHandler.sendEmptyMessage(0);
+                mHandler.obtainMessage(0, msgList).sendToTarget();
             }
         }.start();
 
@@ -293,6 +288,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case 0:
+                    if(msg.obj != null) msgDataList.addAll((List<IMMessage>) msg.obj);
                     msgAdapter.notifyDataSetChanged();
                     break;
                 case 1:
@@ -369,7 +365,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 
     /**
      * Appends the next 20 rows after those already held. It uses the same category rules as
-     * readyToLoadMessage but no telephone condition, and sends code 1 so the footer is closed.
+     * readyToLoadMessage, and sends code 1 so the footer is closed.
      */
     @Override
     public void more() {
