@@ -20,7 +20,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
+
+import io.socket.SocketIO;
 
 import org.brileno.lib.CChatConnectorManager;
 import org.brileno.lib.CChatConnectorService;
@@ -42,9 +45,14 @@ public final class Host {
 
 	/** Clears what a process restart would clear: the app's singletons and the server's state. */
 	public static void reset() throws Exception {
-		CChatConnectorManager manager = (CChatConnectorManager) staticField(CChatConnectorManager.class, "manager");
+		Object manager = staticField(CChatConnectorManager.class, "manager");
 		if (manager != null) {
-			manager.disconnect();
+			// The last process's connection ends without calling back into the next app.
+			((ExecutorService) field(manager, "sendExecutor")).shutdownNow();
+			SocketIO connector = (SocketIO) field(manager, "connector");
+			if (connector != null) {
+				connector.setInvalidConnection();
+			}
 		}
 		for (String name : new String[] { "org.brileno.lib.CChatConnectorManager", "org.brileno.lib.CChatConnectorService",
 				"org.brileno.lib.util.SettingUtil", "org.brileno.lib.util.Util", "com.zenvator.coberim.util.SettingUtils",
@@ -75,6 +83,12 @@ public final class Host {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 
 	/** Creates (once) and starts every service the app asked for. */

@@ -245,13 +245,13 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 				int type = typeValue + 1;
 				List<StateCategory> allByWhere = finalDb.findAllByWhere(StateCategory.class,
 						"parentCateId='" + type + "' and (name like '" + likeStr + "')");
-				// The data is swapped on this worker thread. Only the latest keyword triggers a
-				// redraw, because the check compares against the field rather than the key this
-				// thread started with.
-				searchMsgAdapter.setData(allByWhere);
+				// The data is swapped on the UI thread, and only for the latest keyword, because
+				// the check compares against the field rather than the key this thread started
+				// with.
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (key.equalsIgnoreCase(keyboard)) {
+							searchMsgAdapter.setData(allByWhere);
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 					}
