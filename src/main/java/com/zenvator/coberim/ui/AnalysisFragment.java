@@ -40,6 +40,7 @@ import com.zenvator.coberim.util.SettingUtils;
 import com.zenvator.coberim.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -287,17 +288,17 @@ public class AnalysisFragment extends BaseFragment implements
             @Override
             public void run() {
                 List<IMMessage> conversations = ConversationDBHandler.getInstance(getActivity()).getAnalysisConversation();
-                dataList.clear();
+                final List<IMMessage> loaded = new ArrayList<IMMessage>();
                 if (conversations != null && conversations.size() > 0) {
-                    dataList.addAll(conversations);
+                    loaded.addAll(conversations);
                 }
 
                 SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AnalysiscolorArray", Context.MODE_PRIVATE);
                 if(sharedPreferences != null) {
-                    for (int  i = 0; i < dataList.size(); i++) {
-                        if (sharedPreferences.getString(dataList.get(i).getCateName(), "null").equals("null")) {
+                    for (int  i = 0; i < loaded.size(); i++) {
+                        if (sharedPreferences.getString(loaded.get(i).getCateName(), "null").equals("null")) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString(dataList.get(i).getCateName(), arrColor[(int)(Math.random() * arrColor.length)]);
+                            editor.putString(loaded.get(i).getCateName(), arrColor[(int)(Math.random() * arrColor.length)]);
                             editor.commit();
                         }
                     }
@@ -312,6 +313,8 @@ public class AnalysisFragment extends BaseFragment implements
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dataList.clear();
+                        dataList.addAll(loaded);
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -179,13 +179,12 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 						editor.commit();
 					}
 				}
-				// The list is swapped off the UI thread, but the adapter is only notified on the
-				// UI thread.
-				OrderAdapter.setData(list);
+				// The list is swapped and the adapter notified on the UI thread.
 				getActivity().runOnUiThread(new Runnable() {
 
 					public void run() {
 
+						OrderAdapter.setData(list);
 						OrderAdapter.notifyDataSetChanged();
 					}
 				});
