@@ -11,31 +11,6 @@ public class DeviceModel implements Serializable
   private String token;
   private String uuid;
 
-  public String getOs()
-  {
-    return os;
-  }
-
-  public String getPushtype()
-  {
-    return pushtype;
-  }
-
-  public String getPushtoken()
-  {
-    return pushtoken;
-  }
-
-  public String getToken()
-  {
-    return token;
-  }
-
-  public String getUuid()
-  {
-    return uuid;
-  }
-
   @Override
   public String toString() {
     return "DeviceModel [os=" + os
