@@ -70,7 +70,9 @@ public class LoginActivity extends BaseFragmentActivity {
 
     /**
      * Connecting authenticates the number. A service that is not running yet is started first
-     * and the connection waits a second for it.
+     * and the connection waits a second for it. The number and the user are saved before the
+     * connection, as SettingPhoneNumberActivity does, so the messages the server sends right after
+     * authenticating find the user's tables.
      */
     private void readyToLogin(final String phoneNumber) {
         tel = phoneNumber;
@@ -79,48 +81,44 @@ public class LoginActivity extends BaseFragmentActivity {
         if (!isStarted) {
             startService(new Intent(this, CChatConnectorService.class));
         }
-        mHandler.postDelayed(() -> {
-            try {
-                BrileNoClient.connect(LoginActivity.this, phoneNumber, ConfigConstant.PUSH_MSG_HOST_NAME, ConfigConstant.PUSH_MSG_PORT);
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                onConnectionFailed(ex);
+        mHandler.postDelayed(() -> new Thread() {
+            public void run() {
+                SettingUtils.getInstance(LoginActivity.this).saveTelephoneNumber(phoneNumber);
+                User appLocUser = new User();
+                appLocUser.setUserId(phoneNumber);
+                appLocUser.setUserName(phoneNumber);
+                UserDBHandler.getInstance(LoginActivity.this).loginAndSaveUser(appLocUser);
+                try {
+                    BrileNoClient.connect(LoginActivity.this, phoneNumber, ConfigConstant.PUSH_MSG_HOST_NAME, ConfigConstant.PUSH_MSG_PORT);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    runOnUiThread(() -> onConnectionFailed(ex));
+                }
             }
-        }, isStarted ? 0 : 1000);
+        }.start(), isStarted ? 0 : 1000);
     }
 
     @Override
     public void onConnectionFailed(Exception ex) {
         if (tel != null) {
             tel = null;
+            forgetNumber();
             hideProgressDialog();
             Toast.makeText(this, "连接服务器失败，请稍后重试", Toast.LENGTH_SHORT).show();
         }
         super.onConnectionFailed(ex);
     }
 
-    /**
-     * Saves the number and the user as MainActivity does, then opens MainActivity once saved.
-     */
     @Override
     public void onAuthSuccessful(AuthResult result) {
         if (tel != null) {
-            final String uid = tel;
             tel = null;
-            new Thread() {
-                public void run() {
-                    SettingUtils.getInstance(LoginActivity.this).saveTelephoneNumber(uid);
-                    User appLocUser = new User();
-                    appLocUser.setUserId(uid);
-                    appLocUser.setUserName(uid);
-                    UserDBHandler.getInstance(LoginActivity.this).loginAndSaveUser(appLocUser);
-                    runOnUiThread(() -> {
-                        hideProgressDialog();
-                        startActivity(new Intent(LoginActivity.this, MainActivity.class));
-                        finish();
-                    });
-                }
-            }.start();
+            // finish removes this listener, so it runs after the manager's loop over its listeners.
+            mHandler.post(() -> {
+                hideProgressDialog();
+                startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                finish();
+            });
         }
         super.onAuthSuccessful(result);
     }
@@ -138,13 +136,24 @@ public class LoginActivity extends BaseFragmentActivity {
                 final String phoneNumber = tel;
                 Util.getInstance(this).showBindDeviceRem(this, v -> readyToLogin(phoneNumber), v -> {
                     tel = null;
+                    forgetNumber();
                     SettingUtil.GetInstance().SaveNewDeviceUid(LoginActivity.this, "");
                 });
             } else {
                 tel = null;
+                forgetNumber();
                 Toast.makeText(this, "登录失败，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }
         super.onAuthFailed(e);
+    }
+
+    /**
+     * A login that fails or is cancelled removes the user and the number it saved, as logging out
+     * does, so the next start opens LoginActivity again.
+     */
+    private void forgetNumber() {
+        UserDBHandler.getInstance(this).loginOut();
+        SettingUtils.getInstance(this).saveTelephoneNumber("");
     }
 }

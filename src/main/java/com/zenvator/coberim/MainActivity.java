@@ -267,9 +267,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
                     Intent localIntent = new Intent();
                     localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    // This opens the app-details settings page for this literal package name, not
-                    // for getPackageName().
-                    localIntent.setData(Uri.fromParts("package", "net.chem365.cobermessage", null));
+                    localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
                     context.startActivity(localIntent);
                 }).bindLayout(R.layout.dialog_confirm).show();
             }

@@ -59,6 +59,12 @@ public class LoginTest {
 		}
 	}
 
+	private static AlertDialog bindQuestion(AlertDialog previous) {
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "是否绑定新设备?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	@Test
 	public void freshNumberLogsInAndLogsOutFromMine() throws Exception {
 		Activity main = Host.follow(login(TEL), 20000);
@@ -70,9 +76,16 @@ public class LoginTest {
 
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("mine");
 		main.findViewById(R.id.logout_id).performClick();
-		assertEquals(LoginActivity.class, Host.follow(main, 20000).getClass());
+		Activity again = Host.follow(main, 20000);
+		assertEquals(LoginActivity.class, again.getClass());
 		assertEquals("", SettingUtils.getInstance(app).getTelephoneNumber());
 		assertEquals(0, count("coberim.db", "select * from T_COBERIM_USER where userId='" + TEL + "'"));
+
+		// Messages queued while logged out all come, and are stored, as soon as it logs in again.
+		String[] mids = { Session.push("0", "甲醇日评", "一"), Session.push("0", "甲醇日评", "二"), Session.push("1", "甲醇周评", "三") };
+		Session.login(again);
+		assertTrue(Host.waitFor(() -> Session.delivered(mids[0]) && Session.delivered(mids[1]) && Session.delivered(mids[2]), 20000));
+		assertEquals(3, Session.count("select count(*) from T_COBERIM_MESSAGE"));
 	}
 
 	@Test
@@ -91,9 +104,12 @@ public class LoginTest {
 		Socket other = ConnectionTest.otherDevice(TEL, false);
 		try {
 			LoginActivity login = login(TEL);
-			assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& "是否绑定新设备?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog cancelled = bindQuestion(null);
+			cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			assertTrue(Host.waitFor(() -> "".equals(SettingUtils.getInstance(app).getTelephoneNumber()), 5000));
+
+			login.findViewById(R.id.btn_login).performClick();
+			AlertDialog dialog = bindQuestion(cancelled);
 			assertTrue(dialog.isShowing());
 			assertFalse(login.isFinishing());
 

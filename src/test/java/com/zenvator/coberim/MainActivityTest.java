@@ -152,7 +152,9 @@ public class MainActivityTest {
 		Dialog prompt = shownDialog(5000);
 		assertTrue(Host.texts(prompt.getWindow().getDecorView()).contains("开启通知权限，抓住每条重要通知!"));
 		prompt.findViewById(R.id.tv_confirm).performClick();
-		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(main).getNextStartedActivity().getAction());
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+		assertEquals("package:com.zenvator.coberim", settings.getDataString());
 
 		launch();
 		Host.idle(500);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -157,6 +158,9 @@ public class OtherScreensTest {
 		ViewPager pager = products.getView().findViewById(R.id.view_pager);
 		tabs.check(R.id.unordered_model);
 		assertEquals(1, pager.getCurrentItem());
+		// The checked label is white on the checked colour; the others are blue on the light one.
+		assertEquals(app.getColor(R.color.product_tab_checked_color), ((ColorDrawable) tabs.getChildAt(1).getBackground().getCurrent()).getColor());
+		assertEquals(app.getColor(R.color.product_tab_normal_color), ((ColorDrawable) tabs.getChildAt(0).getBackground().getCurrent()).getColor());
 		ExpandableListAdapter unordered = ((ExpandableListView) products.getView().findViewById(R.id.unoderedProductList))
 				.getExpandableListAdapter();
 		assertTrue(Host.waitFor(() -> unordered.getGroupCount() == 1, 20000));
