@@ -15,6 +15,9 @@ APK.write('PK\x03\x04', 0, 'latin1');
 const run = Date.now().toString(36);
 let seq = 0, state;
 const newId = p => p + run + (++seq);
+// Each message is stamped later than the one before, so messages keep their order even within a millisecond.
+let lastTime = 0;
+const stamp = () => (lastTime = Math.max(Date.now(), lastTime + 1));
 function reset() {
 	state = { config: { ...DEFAULTS }, bindings: {}, messages: [], subscriptions: {}, uploads: [] };
 }
@@ -82,7 +85,7 @@ function multipart(req, body) {
 }
 
 function queueMessage(f) {
-	const now = new Date();
+	const now = new Date(stamp());
 	const m = {
 		tel: String(f.tel), mid: newId('m'), timestamp: now.getTime(), delivered: false, sent: false,
 		content: { senddate: f.senddate || dateText(now), senduser: f.senduser || '', smsbody: f.smsbody || '', produceclass: f.produceclass || '',
@@ -191,7 +194,7 @@ io.on('connection', socket => {
 	});
 	socket.on('chat-message', a => {
 		a = a || {};
-		const now = new Date(), tel = socket.data.tel || String(a.tel || '');
+		const now = new Date(stamp()), tel = socket.data.tel || String(a.tel || '');
 		const m = { tel, mid: newId('m'), timestamp: now.getTime(), delivered: true, sent: true, clientMid: a.mid,
 			content: { senddate: dateText(now), senduser: tel, ...(a.content || {}) } };
 		state.messages.push(m);
