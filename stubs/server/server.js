@@ -1,10 +1,14 @@
 // Stand-in for the app's servers, reached through stubs/hosts (every host name -> 127.0.0.1).
 // Port 6789: the chat server (Socket.IO: authentication, pushed messages, sending, history) and its
 //   HTTP API (/cusad splash ad, /version, /download, /users/add-channel), plus /feed/* to drive it.
-// Port 80: the push/portal hosts (apppush.xml, GetUserInfo.ashx, app/pushver.xml, the APK with Range
-//   support, /upload for UploadFileUtil) and the web pages the app opens.
+// Port 80: the push/portal hosts (app/pushver.xml, the APK with Range support, /upload for
+//   UploadFileUtil) and the web pages the app opens.
+// Port 443: the same hosts over HTTPS (certificate and key made by run.sh in tls/); apppush.xml and
+//   GetUserInfo.ashx are answered only here.
 // State is kept in memory; POST /feed/reset puts it back to its defaults.
+const fs = require('fs');
 const http = require('http');
+const https = require('https');
 const { Server } = require('socket.io');
 
 const DEFAULTS = { splashUrl: '', splashTime: 3, version: 0, versionContent: '', forceupdate: false, upgradeVersion: 0, pushverVersion: '1.0' };
@@ -132,15 +136,15 @@ const api = http.createServer(async (req, res) => {
 	send(res, 404, 'not found');
 });
 
-const web = http.createServer(async (req, res) => {
+async function webRequest(req, res) {
 	const url = new URL(req.url, 'http://x'), p = url.pathname, c = state.config;
-	const get = req.method === 'GET' || req.method === 'HEAD';
-	if (get && p === '/apppush.xml')
+	const get = req.method === 'GET' || req.method === 'HEAD', secure = !!req.socket.encrypted;
+	if (get && secure && p === '/apppush.xml')
 		return send(res, 200, `<?xml version="1.0" encoding="utf-8"?><update><version>${esc(c.upgradeVersion)}</version><url>http://meeting.pushhost.example/app/coberim.apk</url></update>`, 'text/xml; charset=utf-8');
 	if (get && p === '/app/pushver.xml')
 		return send(res, 200, `<update><version>${esc(c.pushverVersion)}</version><url>http://report.portal.example/app/coberim.apk</url></update>`, 'text/xml; charset=utf-8');
 	if (get && p === '/app/coberim.apk') return sendFile(req, res, APK, 'application/vnd.android.package-archive');
-	if (get && p.toLowerCase() === '/getuserinfo.ashx')
+	if (get && secure && p.toLowerCase() === '/getuserinfo.ashx')
 		return send(res, 200, { produce: state.subscriptions[url.searchParams.get('handphone') || ''] || [] });
 	if (req.method === 'POST' && p === '/upload') {
 		const parts = multipart(req, await readBody(req)), f = parts.find(x => x.filename != null);
@@ -156,7 +160,9 @@ const web = http.createServer(async (req, res) => {
 	if (get && /^\/(help|about)\.htm$|^\/(user|privace|privacy)\.html$/.test(p))
 		return send(res, 200, `<!DOCTYPE html><html><head><meta charset="utf-8"><title>${p}</title></head><body><h1>${esc(req.headers.host || '')}${p}</h1></body></html>`, 'text/html; charset=utf-8');
 	send(res, 404, 'not found');
-});
+}
+const web = http.createServer(webRequest);
+const secureWeb = https.createServer({ key: fs.readFileSync(`${__dirname}/tls/key.pem`), cert: fs.readFileSync(`${__dirname}/tls/cert.pem`) }, webRequest);
 
 const io = new Server(api);
 io.on('connection', socket => {
@@ -217,3 +223,4 @@ io.on('connection', socket => {
 
 api.listen(6789, '127.0.0.1', () => console.log('stand-in: chat server on 127.0.0.1:6789'));
 web.listen(80, '127.0.0.1', () => console.log('stand-in: web hosts on 127.0.0.1:80'));
+secureWeb.listen(443, '127.0.0.1', () => console.log('stand-in: web hosts over HTTPS on 127.0.0.1:443'));

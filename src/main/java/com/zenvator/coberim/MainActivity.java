@@ -102,6 +102,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
     private User self;
 
     Disposable disposable;
+    private BroadcastReceiver mReceiver;
 
     public enum PageTabType {
         Conversation,
@@ -279,6 +280,9 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
      * is greater than the installed one. A response without an android section emits nothing.
      */
     private void checkUpdate() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = Observable.create((ObservableOnSubscribe<VersionBean>) emitter -> {
             FinalHttp finalHttp = new FinalHttp();
             String url = ConfigConstant.GetServerHostUrl() + "/version";
@@ -302,7 +306,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
      * Any broadcast with this action finishes this activity, whichever component sends it.
      */
     private void registCloseBroadCast() {
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
@@ -516,15 +520,14 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
         super.onConnectionSuccessful();
     }
 
-    /**
-     * Only the checkUpdate subscription is disposed here.
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        compositeDisposable.dispose();
+        unregisterReceiver(mReceiver);
     }
 
     /**

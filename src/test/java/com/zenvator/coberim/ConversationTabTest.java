@@ -126,12 +126,18 @@ public class ConversationTabTest {
 		assertTrue(Host.waitFor(() -> Session.rows(messages).size() == 20, 10000));
 		assertTrue(Session.rows(messages).get(0).contains("消息5"));
 
-		// Scrolled to the top, the user pulls the list down for the earlier page.
+		// Scrolled to the top, the user pulls the list down for the earlier page; the loading header,
+		// hidden above the first row until then, shows while it loads.
 		messages.setSelection(0);
 		Host.idle(200);
+		View header = messages.getAdapter().getView(0, null, messages);
+		assertTrue(header.getPaddingTop() < 0);
 		messages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		messages.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
-		messages.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 50, 300, 0));
+		messages.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_MOVE, 50, 310, 0));
+		messages.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, 50, 310, 0));
+		assertTrue(Host.texts(header).contains("正在加载..."));
+		assertEquals(0, header.getPaddingTop());
 		assertTrue(Host.waitFor(() -> Session.rows(messages).size() == 25, 10000));
 		assertTrue(Session.rows(messages).get(0).contains("消息0"));
 
@@ -141,7 +147,7 @@ public class ConversationTabTest {
 		assertEquals(earlier, ((TextView) history.findViewById(R.id.msg_all_id)).getText().toString());
 		assertEquals(5, Session.rows(messages).size());
 
-		View row = messages.getAdapter().getView(0, null, messages);
+		View row = messages.getAdapter().getView(messages.getHeaderViewsCount(), null, messages);
 		row.findViewById(R.id.chat_collect_id).performClick();
 		assertEquals(1, Session.count("select count(*) from T_COLLECT_MESSAGE where msgId='local4'"));
 		assertEquals(1, Session.count("select count(*) from T_COBERIM_MESSAGE where msgId='local4' and isCollect=1"));

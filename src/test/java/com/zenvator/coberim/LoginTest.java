@@ -3,13 +3,16 @@ package com.zenvator.coberim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,8 +28,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,5 +126,18 @@ public class LoginTest {
 		} finally {
 			other.close();
 		}
+	}
+
+	@Test
+	public void changeDeviceReminderShowsOnTheScreenThatAsks() {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		com.zenvator.coberim.util.Util.getInstance(app).showChangeDeviceRem(first.get());
+		ShadowDialog.getLatestDialog().dismiss();
+		first.destroy();
+		Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+		com.zenvator.coberim.util.Util.getInstance(app).showChangeDeviceRem(second);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown.isShowing());
+		assertSame(second, ((ContextWrapper) shown.getContext()).getBaseContext());
 	}
 }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.zenvator.coberim.bean.User;
 import com.zenvator.coberim.db.MessageDBHandler;
 import com.zenvator.coberim.db.UserDBHandler;
+import com.zenvator.coberim.service.AppUpgradeService;
 import com.zenvator.coberim.ui.AppUpgradeActivity;
 import com.zenvator.coberim.ui.ConversationFragment;
 import com.zenvator.coberim.util.CacheUtil;
@@ -36,6 +37,7 @@ import org.brileno.lib.constant.ConfigConstant;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,6 +145,18 @@ public class MainActivityTest {
 		assertTrue(Host.texts(ask.getWindow().getDecorView()).contains("有新的版本，您需要升级么？"));
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(Host.waitFor(upgrade::isFinishing, 5000));
+	}
+
+	@Test
+	public void upgradeFileNamedWithoutExtensionIsDownloaded() throws Exception {
+		Intent start = new Intent(app, AppUpgradeService.class)
+				.putExtra(AppUpgradeService.KEY_APP_DOWNLOAD_URL, ConfigConstant.GetServerHostUrl() + "/download");
+		Robolectric.buildService(AppUpgradeService.class, start).create().startCommand(0, 1);
+		Intent[] next = new Intent[1];
+		assertTrue(Host.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 20000));
+		File apk = new File(next[0].getStringExtra(AppUpgradeActivity.KEY_APP_UPGRADE_FILE_PATH));
+		assertEquals("download", apk.getName());
+		assertEquals(300 * 1024, apk.length());
 	}
 
 	@Test

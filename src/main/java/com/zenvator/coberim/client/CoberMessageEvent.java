@@ -28,10 +28,10 @@ public enum CoberMessageEvent {
      */
     public static CoberMessageEvent ToCChatMessageEvent(String name) {
         if (name != null) {
-            if (name.equalsIgnoreCase("user-authentication")) {
+            if (name.equalsIgnoreCase("authentication")) {
                 return USER_AUTHENTICATION_EVENT;
             }
-            if (name.equalsIgnoreCase("user-authentication-result")) {
+            if (name.equalsIgnoreCase("authentication-result")) {
                 return USER_AUTHENTICATION_RESULT;
             }
             if (name.equalsIgnoreCase("chat-history")) {

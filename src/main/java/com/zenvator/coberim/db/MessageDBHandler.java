@@ -341,6 +341,9 @@ public class MessageDBHandler extends SqliteHandler {
 		Log.v(TAG, "minusNewMark...sender->" + sender);
 		if (StringUtils.GetInstance(context).IsEmpty(sender) == false) {
 			SQLiteDatabase db = getCurrentUserDataBase();
+			if (db == null) {
+				return;
+			}
 			try {
 				String cmdStr = "update T_COBERIM_MESSAGE set isReaded=0 where msgId = ? ";
 				db.execSQL(cmdStr, new String[] { sender });
@@ -543,6 +546,7 @@ public class MessageDBHandler extends SqliteHandler {
 		List<IMMessage> messageList = null;
 		SQLiteDatabase db = getCurrentUserDataBase();
 		if (db != null) {
+			Cursor cursor = null;
 			try {
 				// The keyword is wrapped in % for a substring match, so % or _ inside it also act
 				// as wildcards, and a null keyword becomes the text "%null%". Returns null, not an
@@ -552,7 +556,7 @@ public class MessageDBHandler extends SqliteHandler {
 				String sql = "select * from T_COBERIM_MESSAGE"
 						+ " where title like ? or content like ? or cateName like ? "
 						+ "order by timestamp desc";
-				Cursor cursor = db.rawQuery(sql, new String[] { keyword, keyword, keyword });
+				cursor = db.rawQuery(sql, new String[] { keyword, keyword, keyword });
 
 				if (cursor != null && cursor.getCount() > 0) {
 					messageList = new ArrayList<IMMessage>();
@@ -566,6 +570,9 @@ public class MessageDBHandler extends SqliteHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 			}
 		}
@@ -587,12 +594,13 @@ public class MessageDBHandler extends SqliteHandler {
 		// flagged with setMessageType(false).
 		List<HashMap<StateCategory, IMMessage>> dataList = new ArrayList<HashMap<StateCategory, IMMessage>>();
 		if (db != null) {
+			Cursor cursor = null;
 			try {
 				filter = "%" + filter + "%";
 				String sql = "select * from T_COBERIM_MESSAGE where "
 						+ "type!=? and (title like ? or content like ? or cateName like ?) "
 						+ "order by timestamp desc";
-				Cursor cursor = db.rawQuery(sql, new String[] { "1", filter, filter, filter });
+				cursor = db.rawQuery(sql, new String[] { "1", filter, filter, filter });
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
@@ -613,6 +621,9 @@ public class MessageDBHandler extends SqliteHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 			}
 		}
@@ -631,13 +642,14 @@ public class MessageDBHandler extends SqliteHandler {
 		SQLiteDatabase db = getCurrentUserDataBase();
 		List<HashMap<StateCategory, IMMessage>> dataList = new ArrayList<HashMap<StateCategory, IMMessage>>();
 		if (db != null) {
+			Cursor cursor = null;
 			try {
 				filter = "%" + filter + "%";
 				// Searches T_COBERIM_MESSAGE_ITEM and flags results with setMessageType(true).
 				String sql = "select * from T_COBERIM_MESSAGE_ITEM"
 						+ " where type!=? and (title like ? or content like ? or cateName like ?) "
 						+ "order by timestamp desc";
-				Cursor cursor = db.rawQuery(sql, new String[] { "1", filter, filter, filter });
+				cursor = db.rawQuery(sql, new String[] { "1", filter, filter, filter });
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
@@ -658,6 +670,9 @@ public class MessageDBHandler extends SqliteHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 			}
 		}
@@ -675,6 +690,7 @@ public class MessageDBHandler extends SqliteHandler {
 		List<IMMessage> dataList = null;
 		SQLiteDatabase db = getCurrentUserDataBase();
 		if (db != null) {
+			Cursor cursor = null;
 			try {
 				filter = "%" + filter + "%";
 				String sql = "select * from T_COBERIM_MESSAGE where "
@@ -682,7 +698,7 @@ public class MessageDBHandler extends SqliteHandler {
 						+ "order by timestamp desc";
 				// Only type "1" rows. The collect state is read here because mappingToChatMessage
 				// does not map isCollect.
-				Cursor cursor = db.rawQuery(sql, new String[] { "1", filter, filter, filter });
+				cursor = db.rawQuery(sql, new String[] { "1", filter, filter, filter });
 				if (cursor != null && cursor.getCount() > 0) {
 					dataList = new ArrayList<IMMessage>();
 					cursor.moveToFirst();
@@ -702,6 +718,9 @@ public class MessageDBHandler extends SqliteHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 			}
 		}
@@ -719,13 +738,14 @@ public class MessageDBHandler extends SqliteHandler {
 		List<IMMessage> dataList = null;
 		SQLiteDatabase db = getCurrentUserDataBase();
 		if (db != null) {
+			Cursor cursor = null;
 			try {
 				filter = "%" + filter + "%";
 				// Searches T_COLLECT_MESSAGE; the collect flag of the results is left unset.
 				String sql = "select * from T_COLLECT_MESSAGE"
 						+ " where title like ? or content like ? or cateName like ? "
 						+ "order by timestamp desc";
-				Cursor cursor = db.rawQuery(sql, new String[] { filter, filter, filter });
+				cursor = db.rawQuery(sql, new String[] { filter, filter, filter });
 
 				if (cursor != null && cursor.getCount() > 0) {
 					dataList = new ArrayList<IMMessage>();
@@ -739,6 +759,9 @@ public class MessageDBHandler extends SqliteHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				db.close();
 			}
 		}

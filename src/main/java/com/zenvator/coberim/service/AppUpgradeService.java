@@ -142,8 +142,8 @@ public class AppUpgradeService extends Service {
 	 * @param appDownloadUrl
 	 */
 	private void readyToDownloadApp(String appDownloadUrl) {		
-		// The thread reads this.appDownloadUrl when it runs, so the field must be set before
-		// start(). No new thread starts while downloadThread is still set.
+		// The thread downloads the URL it was started for. No new thread starts while
+		// downloadThread is still set.
 		this.appDownloadUrl = appDownloadUrl;
 		downloadState = DownloadState.Init ;
 		
@@ -153,7 +153,7 @@ public class AppUpgradeService extends Service {
 				@Override
 				public void run() {
 					downloadState = DownloadState.Downloading ;
-					startToDownload(AppUpgradeService.this.appDownloadUrl);
+					startToDownload(appDownloadUrl);
 					super.run();
 				}
 			};				
@@ -174,14 +174,15 @@ public class AppUpgradeService extends Service {
 
 		// A null response or any status other than 200 returns without setting Fail; the finally
 		// block still resets the state and clears the thread.
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		File file = null;
 		File dstFile = null;
 		InputStream is = null;
+		HttpClient httpclient = null;
 		try {
 
             HttpGet httpGet = new HttpGet(appDownloadUrl);
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
 
             HttpResponse response= httpclient.execute(httpGet);
 
@@ -233,6 +234,11 @@ public class AppUpgradeService extends Service {
 			
 		} catch (Exception e) {
 			Log.e(TAG, "download failed", e);
+			try {
+				if (fos != null) fos.close();
+				if (is != null) is.close();
+			} catch (Exception ce) {
+			}
 			
 			//clear
 			if (file != null && file.exists()){
@@ -249,6 +255,9 @@ public class AppUpgradeService extends Service {
 			downloadState = DownloadState.Fail ;
 		}finally{
 			checkWhetherToStopDownloadService();
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 			// Reset comes last so a later onStartCommand can start a fresh thread.
 			downloadState = DownloadState.Init ;

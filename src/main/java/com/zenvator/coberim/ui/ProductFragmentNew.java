@@ -326,7 +326,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 			public void run(){
 				String userId = SettingUtil.GetInstance().GetUserId(getActivity());
 				FinalHttp fh = new FinalHttp();
-				String url =  "http://push.service.example/GetUserInfo.ashx?handphone=" + userId;
+				String url =  "https://push.service.example/GetUserInfo.ashx?handphone=" + userId;
 				Object productListObj = fh.getSync(url);
 				List<StateCategory> list = new ArrayList<StateCategory>();
 				if(productListObj != null){

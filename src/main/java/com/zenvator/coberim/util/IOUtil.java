@@ -75,7 +75,7 @@ public class IOUtil {
     public String GetFileNamePrefix(String fileName) {
         String extName = null;
         if (!StringUtil.IsEmpty(fileName))
-            extName = fileName.substring(0, fileName.lastIndexOf(".")) + ".tmp";
+            extName = (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName) + ".tmp";
 
         return extName;
     }

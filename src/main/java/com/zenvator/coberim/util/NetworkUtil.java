@@ -50,6 +50,8 @@ public class NetworkUtil {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         if (response != null) {
             return String.valueOf(response.getStatusLine().getStatusCode());
@@ -61,7 +63,7 @@ public class NetworkUtil {
             AjaxCallBack<String> callback) {
         FinalHttp finalHttp = new FinalHttp();
 
-        StringBuilder url = new StringBuilder("http://meeting.pushhost.example/");
+        StringBuilder url = new StringBuilder("https://meeting.pushhost.example/");
         url.append("apppush.xml");
 
         finalHttp.get(url.toString(), callback);

@@ -86,7 +86,7 @@ public class Util {
 
     public void showChangeDeviceRem(Context context) {
         try {
-            if (remDialog == null) {
+            if (remDialog == null || remDialog.getOwnerActivity() != context) {
                 remDialog = new AlertDialog.Builder(context)
                         .setTitle("更换设备")
                         .setMessage("检测到更换设备 联系客服解绑")
@@ -97,6 +97,7 @@ public class Util {
                             }
                         })
                         .create();
+                remDialog.setOwnerActivity((Activity) context);
             }
             if(remDialog != null && !((Activity)context).isFinishing() && !remDialog.isShowing())
                 remDialog.show();

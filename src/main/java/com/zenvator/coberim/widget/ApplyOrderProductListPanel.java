@@ -123,6 +123,7 @@ public class ApplyOrderProductListPanel extends ListView {
 
 		if (!isExisted) {
 			dataList.add(sc);
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -61,12 +61,14 @@ public class ChatListView extends PullToRefreshListView implements PullToRefresh
 		this.context = context;
 		
 		header = LayoutInflater.from(context).inflate(R.layout.list_chat_header, null);	
+		header.measure(0, 0);
 		headerHeight = header.getMeasuredHeight();  
 		
 		View footer =LayoutInflater.from(context).inflate(R.layout.layout_chat_listview_footer, null);
 		addFooterView(footer);
 		
 		header.setPadding(0, -1 * headerHeight, 0, 0);  
+		addHeaderView(header);
 		
 		setOnRefreshListener(this);
 	}

@@ -217,7 +217,7 @@ public class OrderedProductListPanel extends PullToRefreshListView implements
 	public void readyToLoadProductFromServer() {
 		new Thread() {
 			public void run() {
-				String getURL = "http://push.example/GetUserInfo.ashx?handphone="
+				String getURL = "https://push.example/GetUserInfo.ashx?handphone="
 						+ SettingUtil.GetInstance().GetUserId(context);
 
 				FinalHttp fh = new FinalHttp();

@@ -31,6 +31,7 @@ import com.zenvator.coberim.R;
 import com.zenvator.coberim.RightMenuFragment;
 import com.zenvator.coberim.bean.ApplyStatus;
 import com.zenvator.coberim.util.SettingUtils;
+import com.zenvator.coberim.widget.ApplyOrderProductListPanel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,6 +172,11 @@ public class OtherScreensTest {
 		assertEquals(2, pager.getCurrentItem());
 		ListView applied = products.getView().findViewById(R.id.applyOrderProductList);
 		assertTrue(Host.waitFor(() -> names(applied.getAdapter()).equals(Arrays.asList("纯苯")), 20000));
+		StateCategory added = new StateCategory();
+		added.setCateId("103");
+		added.setName("甲苯");
+		((ApplyOrderProductListPanel) applied).addData(added);
+		assertEquals(2, applied.getCount());
 	}
 
 	@Test
