@@ -1075,6 +1075,9 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 				else
 				{
 					Log.d(TAG, "onMessageReceiveCallBack broadCast");
+					Intent intent = new Intent(NEW_MSG_ACTION);
+					intent.putExtra("message", chatMessage);
+					context.sendBroadcast(intent);
 				}
 			}
 			catch (Exception e)

@@ -192,7 +192,11 @@ public class CChatConnectorService extends Service {
 	}
 
 	public void disconnect(boolean clearUserInfo) {
-		this.disconnect();
+		if (clearUserInfo)
+			setUserId("");
+		if (this.manager != null) {
+			this.manager.disconnect(clearUserInfo);
+		}
 	}
 
 	public void disconnect() {

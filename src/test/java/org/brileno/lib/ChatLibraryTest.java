@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.brileno.lib.bean.CChatMessage;
+import org.brileno.lib.bean.CChatMessageEvent;
 import org.brileno.lib.bean.HistoryRecordModel;
 import org.brileno.lib.bean.IMMessage;
 import org.brileno.lib.http.model.AuthResult;
@@ -160,6 +161,22 @@ public class ChatLibraryTest {
 		assertEquals("photo.jpg", stored.getString("name"));
 		assertEquals(5000, stored.getInt("size"));
 		assertEquals("s1", stored.getString("socketId"));
+	}
+
+	@Test
+	public void uploadOfAMissingFileFailsAndSendsNothing() throws Exception {
+		File file = new File(app.getCacheDir(), "missing.jpg");
+
+		assertNull(UploadFileUtil.uploadResources(app, "http://push.example/upload", "s1", file, "image/jpeg", "file",
+				(total, num) -> {}));
+		assertEquals(0, new JSONObject(Host.get("state")).getJSONArray("uploads").length());
+	}
+
+	@Test
+	public void eventNamesAsTheServerSendsThemParseToTheirEvents() {
+		for (CChatMessageEvent event : CChatMessageEvent.values())
+			if (event != CChatMessageEvent.NONE)
+				assertEquals(event, CChatMessageEvent.ToCChatMessageEvent(event.getValue()));
 	}
 
 	@Test

@@ -29,9 +29,9 @@ public enum CChatMessageEvent {
 	 */
 	public static CChatMessageEvent ToCChatMessageEvent(String value) {
 		if (value != null) {
-			if (value.equalsIgnoreCase("user-authentication")) {
+			if (value.equalsIgnoreCase("authentication")) {
 				return CChatMessageEvent.USER_AUTHENTICATION_EVENT;
-			} else if (value.equalsIgnoreCase("user-authentication-result")) {
+			} else if (value.equalsIgnoreCase("authentication-result")) {
 				return CChatMessageEvent.USER_AUTHENTICATION_RESULT;
 			} else if (value.equalsIgnoreCase("chat-history")) {
 				return CChatMessageEvent.CHAT_HISTORY_EVENT;

@@ -67,13 +67,15 @@ public class UploadFileUtil {
 		} catch (IOException e) {
 			Log.e("UploadFileUtil", "upload resource:IOException",e);
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
         return responseString;
 	}
 
 	public static byte[] getBytesFromFile(File file) {
-		// The buffer size comes from the file length; a missing file reports length 0 and yields
-		// an empty array.
+		// The buffer size comes from the file length; a missing, unreadable or shortened file
+		// yields null.
 		byte[] ret = new byte[(int) file.length()];
 		FileInputStream inputStream = null;
 		try {
@@ -82,9 +84,13 @@ public class UploadFileUtil {
 			// A single read may return fewer bytes than requested, so this keeps reading at the
 			// current offset until the array is full.
 			while (len != ret.length) {
-				len += inputStream.read(ret, len, ret.length - len);
+				int n = inputStream.read(ret, len, ret.length - len);
+				if (n < 0)
+					return null;
+				len += n;
 			}
 		} catch (Exception e) {
+			return null;
 		} finally {
 			if (inputStream != null) {
 				try {
