@@ -226,8 +226,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 				if (StringUtils.GetInstance(ProductDetailActivity.this).IsEmpty(keyword)) {
 					return;
 				}
-				// The query thread reads this field, not its own argument, so a later keystroke
-				// changes what an earlier thread searches for.
+				// The query thread's result is shown only while its keyword is still this field.
 				keyboard = keyword;
 				readyToStartQuery(keyword);
 			}
@@ -239,15 +238,14 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 			public void run() {
 				FinalDb finalDb = FinalDb.create(ProductDetailActivity.this);
 				// Quotes are doubled so the keyword stays inside the SQL literal.
-				String likeStr = "%" + keyboard.replace("'", "''") + "%";
+				String likeStr = "%" + key.replace("'", "''") + "%";
 				// Types are 0-based but stored parent ids start at 1, so type 0 queries
 				// parentCateId '1'. A missing "Type" extra (-1) queries '0'.
 				int type = typeValue + 1;
 				List<StateCategory> allByWhere = finalDb.findAllByWhere(StateCategory.class,
 						"parentCateId='" + type + "' and (name like '" + likeStr + "')");
-				// The data is swapped on the UI thread, and only for the latest keyword, because
-				// the check compares against the field rather than the key this thread started
-				// with.
+				// The data is swapped on the UI thread, and only while this thread's key is still
+				// the latest keyword.
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (key.equalsIgnoreCase(keyboard)) {

@@ -140,8 +140,8 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 				// openSearchLayout relies on this when it clears the field.
 				if(StringUtils.GetInstance(getActivity()).IsEmpty(key))
 						return;
-				// keyboard always holds the latest non-empty input. readyToStartQuery reads it
-				// when it runs, and the UI callback compares against it.
+				// keyboard always holds the latest non-empty input. The UI callback of
+				// readyToStartQuery compares its key against it.
 				keyboard = key;
 				readyToStartQuery(key);
 		        
@@ -150,13 +150,14 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 	}
 	
 	public void loadOrderProducts() {
+		final Activity activity = getActivity();
 		new Thread() {
 
 
 			public void run() {
 
-				List<StateCategory> list = StateCategoryDBHandler.getInstance(getActivity()).getOrderedProductList();
-				SharedPreferences sharedPreferences = getActivity()
+				List<StateCategory> list = StateCategoryDBHandler.getInstance(activity).getOrderedProductList();
+				SharedPreferences sharedPreferences = activity
 						.getSharedPreferences("colorArray", Activity.MODE_PRIVATE);
 				if (sharedPreferences != null) {
 					for (int i = 0; i < list.size(); i++) {
@@ -180,7 +181,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 					}
 				}
 				// The list is swapped and the adapter notified on the UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					public void run() {
 
@@ -204,46 +205,47 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 	 */
 	private void readyToStartQuery(String key) {
 		
-		
+		final Activity activity = getActivity();
 		new Thread() {
 			@Override
 			public void run() {
 
-				FinalDb db = FinalDb.create(getActivity());
-				// Reads keyboard, not key, so the query uses the latest text when the thread runs.
+				FinalDb db = FinalDb.create(activity);
+				// Queries this thread's own key; only the latest key's rows reach the list below.
 				// Single quotes are doubled for the SQL literal and the text is wrapped in %:
 				// "a'b" becomes "%a''b%". Any % or _ typed by the user acts as a wildcard.
-				String data = "%"+keyboard.replace("'", "''")+"%";
-				searchMsgDataList.clear();
-				searchMsgDataList = db.findAllByWhere(
+				String data = "%"+key.replace("'", "''")+"%";
+				List<StateCategory> dataList = db.findAllByWhere(
 						StateCategory.class, "name like '" + data + "'");
 
-				SharedPreferences sharedPreferences = getActivity()
+				SharedPreferences sharedPreferences = activity
 				.getSharedPreferences("colorArray", Activity.MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			for (int i = 0; i < searchMsgDataList.size(); i++) {
+			for (int i = 0; i < dataList.size(); i++) {
 				if (sharedPreferences
-						.getString(searchMsgDataList.get(i).getName(), "")
+						.getString(dataList.get(i).getName(), "")
 						.equals("")) {
 					Editor editor = sharedPreferences.edit();
-					editor.putString(searchMsgDataList.get(i).getName(), arrColor[(int) (Math.random()*arrColor.length)]);
+					editor.putString(dataList.get(i).getName(), arrColor[(int) (Math.random()*arrColor.length)]);
 					editor.commit();
 				}
 			}
 		} else {
 			Editor editor = sharedPreferences.edit();
-			for (int i = 0; i < searchMsgDataList.size(); i++) {
+			for (int i = 0; i < dataList.size(); i++) {
 
-				editor.putString(searchMsgDataList.get(i).getName(), arrColor[(int) (Math.random()*arrColor.length)]);
+				editor.putString(dataList.get(i).getName(), arrColor[(int) (Math.random()*arrColor.length)]);
 				editor.commit();
 			}
 		}
-				searchMsgAdapter.setData(searchMsgDataList);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						// 保证读取结果还是之前输入产生的
 						if(key.equalsIgnoreCase(keyboard)) {
+							searchMsgDataList.clear();
+							searchMsgDataList = dataList;
+							searchMsgAdapter.setData(searchMsgDataList);
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 					}
@@ -307,6 +309,9 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 1:
+				if (getActivity() != null) loadOrderProducts();
+				break;
 			case 10:
 				List<StateCategory> list = (List<StateCategory>) msg.obj;
 				searchMsgDataList  = list;
@@ -322,9 +327,10 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
      * 获取最新的列表
      */
      public void readyToLoadProductFromServer(){
+		final Activity activity = getActivity();
 		new Thread(){
 			public void run(){
-				String userId = SettingUtil.GetInstance().GetUserId(getActivity());
+				String userId = SettingUtil.GetInstance().GetUserId(activity);
 				FinalHttp fh = new FinalHttp();
 				String url =  "http://push.service.example/GetUserInfo.ashx?handphone=" + userId;
 				Object productListObj = fh.getSync(url);
@@ -341,9 +347,9 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 							// re-marks each returned id as OK.
 							if(produce.size() > 0){
 								// 清空订阅产品的状态字段，表示订阅产品最新情况以opr为准
-								StateCategoryDBHandler.getInstance(getActivity())
+								StateCategoryDBHandler.getInstance(activity)
 									.resetAllOrderedProducts();
-								FinalDb db = FinalDb.create(getActivity());
+								FinalDb db = FinalDb.create(activity);
 								for(OrderedProduct op : produce){
 									String cateId = op.getId();
 									String cateIdLiteral = cateId == null ? null : cateId.replace("'", "''");
@@ -354,7 +360,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 										// 数据库中设定为已订阅
 										for(StateCategory sc : category){
 											sc.setApplyStatus(ApplyStatus.OK.GetValue());
-											StateCategoryDBHandler.getInstance(getActivity()).saveProduct(sc);
+											StateCategoryDBHandler.getInstance(activity).saveProduct(sc);
 										}
 									}
 									else{
@@ -368,7 +374,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 										statecategory.setParentCateName("其他");
 										db.save(statecategory);
 										statecategory.setApplyStatus(ApplyStatus.OK.GetValue());
-										StateCategoryDBHandler.getInstance(getActivity()).saveProduct(statecategory);
+										StateCategoryDBHandler.getInstance(activity).saveProduct(statecategory);
 										
 									}
 								}

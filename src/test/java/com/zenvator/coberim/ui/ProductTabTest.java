@@ -1,6 +1,7 @@
 package com.zenvator.coberim.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -127,6 +128,48 @@ public class ProductTabTest {
 		((EditText) detail.findViewById(R.id.et_search)).setText("苯");
 		ListView found = detail.findViewById(R.id.lv_search_msg);
 		assertTrue(Host.waitFor(() -> names(found).toString().equals("[粗苯]"), 20000));
+	}
+
+	@Test
+	public void searchKeepsItsRowsWhileTheNextQueryRuns() throws Exception {
+		MainActivity main = logIn();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("product");
+		View tab = main.getSupportFragmentManager().getFragments().get(2).getView();
+		tab.findViewById(R.id.search_layout).performClick();
+		EditText search = tab.findViewById(R.id.et_search);
+		search.setText("苯");
+		ListView all = tab.findViewById(R.id.lv_search_msg);
+		assertTrue(Host.waitFor(() -> names(all).toString().equals("[纯苯, 苯乙烯, 粗苯]"), 20000));
+		// The next query waits for the database while the list lays out again.
+		synchronized (FinalDb.create(main)) {
+			search.setText("苯乙");
+			Thread.sleep(500);
+			all.requestLayout();
+			Host.idle(500);
+			assertEquals("[纯苯, 苯乙烯, 粗苯]", names(all).toString());
+		}
+		assertTrue(Host.waitFor(() -> names(all).toString().equals("[苯乙烯]"), 20000));
+	}
+
+	@Test
+	public void leavingWhileTheOrderedListLoadsDoesNotCrash() throws Exception {
+		logIn();
+		ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.idle(1000);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			// The load waits for the database while the user comes back and then leaves.
+			synchronized (FinalDb.create(login)) {
+				next.pause().resume();
+				next.pause().stop().destroy();
+			}
+			Host.idle(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash[0]);
 	}
 
 	@Test
