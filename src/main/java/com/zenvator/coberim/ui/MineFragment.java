@@ -130,14 +130,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		 {
 			 try {
 				getApkSize(Apkurl);
+				doUpgrade();
 			 } catch (Exception e) {
+				 myhandler.sendEmptyMessage(4);
 			 }
-			 
-			 doUpgrade();
 		 } 
 		 else 
 		 {
-			 Toast.makeText(getActivity(), "当前网络异常，请稍后重试", Toast.LENGTH_LONG).show();
+			 myhandler.sendEmptyMessage(4);
 		 }
 	    }
 
@@ -200,6 +200,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 						}
 					}, mycontext);
 				} catch (Exception e) {
+					myhandler.sendEmptyMessage(4);
 					return;
 				}
             }
@@ -306,9 +307,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
 	 private void getApkSize(String path) throws Exception{
 	        URL url = new URL(path);
-	        
+	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	        try {
-	        	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	            conn.setConnectTimeout(5 * 1000);
 	            conn.setRequestMethod("GET");
 	            conn.setRequestProperty("Accept",
@@ -347,13 +347,16 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	            }else{
 	            	throw new RuntimeException("server no response ");
 	            }
-	   } catch (Exception e) { }	        
+	   } catch (Exception e) { throw e; }
+	   finally { conn.disconnect(); }
 	
 
 	 }
 	
 		Handler myhandler = new Handler(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
+				if (getActivity() == null)
+					return false;
 				switch (msg.what) {
 				
 				case 1:
@@ -415,6 +418,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 				case 3:
 					int progress = (int) (((float) curSize / fileSize) * 100);
 					installPro.setProgress(progress);
+					break;
+					
+				case 4:
+					installPro.cancel();
+					Toast.makeText(getActivity(), "当前网络异常，请稍后重试", Toast.LENGTH_LONG).show();
 					break;
 				}
 
@@ -531,12 +539,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		String currentVersion = null;
 		SharedPreferences sharedPre_Version = getActivity().getSharedPreferences(VERSION_NAME, getActivity().MODE_PRIVATE);
 		currentVersion = sharedPre_Version.getString("version", "null");
-		if (currentVersion.equals("null")) {
-			String preVersion = "";
-			try {
-				preVersion = getVersionName();
-			} catch (Exception e) {
-			}
+		String preVersion = "";
+		try {
+			preVersion = getVersionName();
+		} catch (Exception e) {
+		}
+		if (!currentVersion.equals(preVersion)) {
 			SharedPreferences.Editor editor = sharedPre_Version.edit();
 			editor.putString("version", preVersion);
 			editor.commit();
@@ -558,6 +566,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	}
 	
 	private void RequestVersion() {
+		final Context context = getActivity();
 		new Thread(new Runnable() {
 			public void run() {
 				InputStream inputStream = null ;
@@ -606,10 +615,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 						}
 			  
 					} catch (Exception e) { }
+					finally { try { inputStream.close(); } catch (IOException e) { } }
 
 			        String VERSION_NAME = "MyVersion"; // 版本信息.
 					String currentVersion = null;
-					SharedPreferences sharedPre_Version = getActivity().getSharedPreferences(VERSION_NAME, getActivity().MODE_PRIVATE);
+					SharedPreferences sharedPre_Version = context.getSharedPreferences(VERSION_NAME, Context.MODE_PRIVATE);
 					currentVersion = sharedPre_Version.getString("version", "null");
 					
 					if(currentVersion.equals(versionCode)){

@@ -48,6 +48,7 @@ public class SettingActivity extends BaseActivity
 	@ViewInject(click = "onMsgVibrateRemClick", id = R.id.cb_viburate_rem)
 	CheckBox cbVibrateRem;
 
+	private BroadcastReceiver closeBroadcastReceiver;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -112,7 +113,7 @@ public class SettingActivity extends BaseActivity
 	
 	private void registCloseBroadCast()
     {
-        BroadcastReceiver closeBroadcastReceiver = new BroadcastReceiver()
+        closeBroadcastReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -222,6 +223,13 @@ public class SettingActivity extends BaseActivity
 
 		// super.onResume runs only after all four checkboxes are set.
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		unregisterReceiver(closeBroadcastReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,6 +42,7 @@ import org.brileno.lib.bean.IMMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,6 +246,30 @@ public class MineTabTest {
 		}
 		assertEquals(307200, served.length);
 		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void versionCheckWithoutNetworkSaysSo() throws Exception {
+		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Host.post("config", "{\"pushverVersion\":\"2.0\"}");
+		mine.findViewById(R.id.version_id).performClick();
+		assertTrue(Host.waitFor(() -> "确认版本升级吗？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000));
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(toast("当前网络异常，请稍后重试"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void versionCheckAfterAnUpdateTakesTheInstalledVersion() throws Exception {
+		// Stored by the version installed before this one.
+		main.getSharedPreferences("MyVersion", Context.MODE_PRIVATE).edit().putString("version", "0.9").commit();
+		MainActivity updated = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((TabHost) updated.findViewById(android.R.id.tabhost)).setCurrentTabByTag("mine");
+		View tab = updated.getSupportFragmentManager().getFragments().get(3).getView();
+		assertEquals("v1.0", ((TextView) tab.findViewById(R.id.version_str)).getText().toString());
+		tab.findViewById(R.id.version_id).performClick();
+		assertTrue(toast("已经是最新版本了"));
 	}
 
 	@Test
