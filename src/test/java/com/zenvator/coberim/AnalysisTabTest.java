@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvator.coberim.db.ConversationDBHandler;
 import com.zenvator.coberim.ui.WebUrlActivity;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +71,40 @@ public class AnalysisTabTest {
 		((EditText) tab.findViewById(R.id.et_search)).setText("后市");
 		assertTrue(Host.waitFor(() -> Session.rows(found).size() == 1, 10000));
 		assertTrue(Session.rows(found).get(0).contains("甲醇后市展望"));
+	}
+
+	@Test
+	public void searchResultsReachTheListOnlyOnTheMainThread() throws Exception {
+		list.getAdapter().getView(0, null, list).performClick();
+		ListView found = tab.findViewById(R.id.lv_search_msg);
+		EditText box = tab.findViewById(R.id.et_search);
+		box.setText("甲醇");
+		assertTrue(Host.waitFor(() -> Session.rows(found).size() == 2, 10000));
+		box.setText("后市");
+		// The search thread is long done, but a ListView's rows may only change when it is told.
+		Thread.sleep(1000);
+		assertEquals(2, found.getAdapter().getCount());
+		assertTrue(Host.waitFor(() -> Session.rows(found).size() == 1, 10000));
+	}
+
+	@Test
+	public void turningTheScreenWhileTheListLoadsCrashesNothing() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			// The reload waits for the database until the activity has been made again.
+			synchronized (ConversationDBHandler.getInstance(main)) {
+				list.getAdapter().getView(0, null, list).performClick();
+				tab.findViewById(R.id.btn_search_cancel).performClick();
+				main.recreate();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Host.idle(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test

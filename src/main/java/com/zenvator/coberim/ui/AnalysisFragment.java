@@ -1,5 +1,6 @@
 package com.zenvator.coberim.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -95,10 +96,8 @@ public class AnalysisFragment extends BaseFragment implements
 
         tvTitle.setText("分析");
 
-        if(headerView == null){
-            headerView = LayoutInflater.from(getActivity()).inflate(R.layout.msg_content_header_view, null);
-            conversationListView.addHeaderView(headerView);
-        }
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.msg_content_header_view, null);
+        conversationListView.addHeaderView(headerView);
 
         btnSearchLayout = (LinearLayout) headerView.findViewById(R.id.search_layout);
         btnSearchLayout.setOnClickListener(this);
@@ -191,37 +190,40 @@ public class AnalysisFragment extends BaseFragment implements
      * @param key
      */
     private void readyToStartQuery(final String key) {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                List<IMMessage> searchMsgs = MessageDBHandler.getInstance(getActivity()).searchAnalysisMessage(key);
+                List<IMMessage> searchMsgs = MessageDBHandler.getInstance(activity).searchAnalysisMessage(key);
 
-                searchMsgDataList.clear();
-                if (searchMsgs != null && searchMsgs.size() > 0&&key.equalsIgnoreCase(keyboard)) {
-                    searchMsgDataList.addAll(searchMsgs);
+                final List<IMMessage> found = new ArrayList<IMMessage>();
+                if (searchMsgs != null && searchMsgs.size() > 0) {
+                    found.addAll(searchMsgs);
                 }
 
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AnalysiscolorArray", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("AnalysiscolorArray", Context.MODE_PRIVATE);
                 if(sharedPreferences != null) {
-                    for (int  i = 0; i < searchMsgDataList.size(); i++) {
-                        if (sharedPreferences.getString(searchMsgDataList.get(i).getCateName(), "null").equals("null")) {
+                    for (int  i = 0; i < found.size(); i++) {
+                        if (sharedPreferences.getString(found.get(i).getCateName(), "null").equals("null")) {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                            editor.putString(searchMsgDataList.get(i).getCateName(), arrColor[(int)(Math.random() * arrColor.length)]);
+                            editor.putString(found.get(i).getCateName(), arrColor[(int)(Math.random() * arrColor.length)]);
                             editor.commit();
                         }
                     }
                 } else {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    for (int  i = 0; i < searchMsgDataList.size(); i++) {
-                        editor.putString(searchMsgDataList.get(i).getCateName(), arrColor[(int)(Math.random() * arrColor.length)]);
+                    for (int  i = 0; i < found.size(); i++) {
+                        editor.putString(found.get(i).getCateName(), arrColor[(int)(Math.random() * arrColor.length)]);
                         editor.commit();
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (key.equalsIgnoreCase(keyboard)) {
+                            searchMsgDataList.clear();
+                            searchMsgDataList.addAll(found);
                             searchMsgAdapter.notifyDataSetChanged();
                         }
                     }
@@ -284,16 +286,17 @@ public class AnalysisFragment extends BaseFragment implements
     }
 
     private void loadMessage() {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                List<IMMessage> conversations = ConversationDBHandler.getInstance(getActivity()).getAnalysisConversation();
+                List<IMMessage> conversations = ConversationDBHandler.getInstance(activity).getAnalysisConversation();
                 final List<IMMessage> loaded = new ArrayList<IMMessage>();
                 if (conversations != null && conversations.size() > 0) {
                     loaded.addAll(conversations);
                 }
 
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AnalysiscolorArray", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("AnalysiscolorArray", Context.MODE_PRIVATE);
                 if(sharedPreferences != null) {
                     for (int  i = 0; i < loaded.size(); i++) {
                         if (sharedPreferences.getString(loaded.get(i).getCateName(), "null").equals("null")) {
@@ -310,7 +313,7 @@ public class AnalysisFragment extends BaseFragment implements
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dataList.clear();
@@ -331,11 +334,12 @@ public class AnalysisFragment extends BaseFragment implements
     }
 
     private void showNewMsgLable() {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                final int sum = MessageDBHandler.getInstance(getActivity()).queryAnalysisNewMarkSum();
-                getActivity().runOnUiThread(new Runnable() {
+                final int sum = MessageDBHandler.getInstance(activity).queryAnalysisNewMarkSum();
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (sum > 0) {
@@ -387,11 +391,12 @@ public class AnalysisFragment extends BaseFragment implements
     }
 
     private void readyToDeleteAnalysisMsg() {
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
-                boolean isSuc = MessageDBHandler.getInstance(getActivity()).deleteAllAnalysisMessage();
-                getActivity().runOnUiThread(new Runnable() {
+                boolean isSuc = MessageDBHandler.getInstance(activity).deleteAllAnalysisMessage();
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (isSuc) {
@@ -399,7 +404,7 @@ public class AnalysisFragment extends BaseFragment implements
                             adapter.notifyDataSetChanged();
                             newMsgLabel.setVisibility(View.GONE);
                         } else
-                            Toast.makeText(getActivity(), "删除失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "删除失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

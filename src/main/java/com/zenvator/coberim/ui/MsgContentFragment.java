@@ -84,13 +84,10 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 
         lvMsg = (RefreshListView)view.findViewById(R.id.lv_msg);
 
-        if(headerView == null){
-            headerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.msg_content_header_view, null);
-            lvMsg.addHeaderView(headerView);
-        }
+        headerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.msg_content_header_view, null);
+        lvMsg.addHeaderView(headerView);
 
-        // headerView is inflated and added to the list only when it is still null, so later
-        // lookups go through that one instance.
+        // A new header is inflated for each new view, because the list is new too.
         btnSearchLayout = headerView.findViewById(R.id.search_layout);
         btnSearchLayout.setOnClickListener(this);
 
@@ -147,14 +144,15 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
      * "Payment due". The result list holds the same IMMessage objects as msgDataList.
      */
     protected void readyToStartQuery(final String queryContent){
+        final List<IMMessage> rows = new ArrayList<IMMessage>(msgDataList);
         new Thread(){
             @Override
             public void run() {
                 String query = queryContent.toLowerCase();
                 List<IMMessage> msgList = new ArrayList<IMMessage>();
 
-                if(msgDataList != null && msgDataList.size() > 0){
-                    for(IMMessage imMsg : msgDataList){
+                if(rows.size() > 0){
+                    for(IMMessage imMsg : rows){
                         if(imMsg.getCateName().toLowerCase().contains(query) || imMsg.getTitle().toLowerCase().contains(query) || imMsg.getContent().toLowerCase().contains(query)){
                             msgList.add(imMsg);
                         }
@@ -162,13 +160,10 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
                 }
 
                 // Results are published only if this query still equals the latest typed text,
-                // ignoring case. A slower thread for an earlier prefix then posts an empty list
-                // instead of stale matches.
-                searchMsgDataList.clear();
-                if(msgList.size() > 0 && queryContent.equalsIgnoreCase(keyboard))
-                    searchMsgDataList.addAll(msgList);
-                // Message 2 refreshes only the search list.
-                mHandler.sendEmptyMessage(2);
+                // ignoring case, so a slower thread for an earlier prefix leaves the newer matches
+                // in place. Message 2 carries them and refreshes only the search list.
+                if(queryContent.equalsIgnoreCase(keyboard))
+                    mHandler.obtainMessage(2, msgList).sendToTarget();
             }
         }.start();
 
@@ -218,15 +213,15 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
                 List<IMMessage> msgList = null;
                 if(MsgContentFragment.this.category == null){
                     // "startRow,20" reads as offset then count. With 40 rows loaded, this asks for
-                    // up to 20 rows after the 40th, ordered by timestamp.
-                    msgList = finalDb.findAllByWhere(IMMessage.class, null, "timestamp", startRow+",20");
+                    // up to 20 rows after the 40th, newest first, as live messages are added on top.
+                    msgList = finalDb.findAllByWhere(IMMessage.class, null, "timestamp desc", startRow+",20");
                 }else{
                     // A category with an empty parentCateId is a top-level one, so it matches
                     // messages by their parentCateId. A sub-category matches by cateId.
                     if(StringUtils.GetInstance(getActivity()).IsEmpty(MsgContentFragment.this.category.getParentCateId())){
-                        msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp", startRow+",20");
+                        msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp desc", startRow+",20");
                     }else{
-                        msgList = finalDb.findAllByWhere(IMMessage.class, "cateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp", startRow+",20");
+                        msgList = finalDb.findAllByWhere(IMMessage.class, "cateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp desc", startRow+",20");
                     }
                 }
 
@@ -292,10 +287,13 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
                     msgAdapter.notifyDataSetChanged();
                     break;
                 case 1:
+                    if(msg.obj != null) msgDataList.addAll((List<IMMessage>) msg.obj);
                     lvMsg.finishFootView();
                     msgAdapter.notifyDataSetChanged();
                     break;
                 case 2:
+                    searchMsgDataList.clear();
+                    searchMsgDataList.addAll((List<IMMessage>) msg.obj);
                     searchMsgAdapter.notifyDataSetChanged();
                     break;
             }
@@ -372,19 +370,16 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
         int startRow = msgDataList.size();
         List<IMMessage> msgList = null;
         if(MsgContentFragment.this.category == null){
-            msgList = finalDb.findAllByWhere(IMMessage.class, null, "timestamp", startRow+",20");
+            msgList = finalDb.findAllByWhere(IMMessage.class, null, "timestamp desc", startRow+",20");
         }else{
             if(StringUtils.GetInstance(getActivity()).IsEmpty(MsgContentFragment.this.category.getParentCateId())){
-                msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp", startRow+",20");
+                msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp desc", startRow+",20");
             }else{
-                msgList = finalDb.findAllByWhere(IMMessage.class, "cateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp", startRow+",20");
+                msgList = finalDb.findAllByWhere(IMMessage.class, "cateId="+sqlLiteral(MsgContentFragment.this.category.getCateId()), "timestamp desc", startRow+",20");
             }
         }
 
-        if(msgList != null && msgList.size() > 0){
-            msgDataList.addAll(msgList);
-        }
-        mHandler.sendEmptyMessage(1);
+        mHandler.obtainMessage(1, msgList).sendToTarget();
     }
 
     /**
@@ -405,9 +400,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 
         @Override
         public Object getItem(int position) {
-            int pos = position >= 1 ? position - 1 : position;
-
-            return msgDataList.get(pos);
+            return msgDataList.get(position);
         }
 
         @Override

@@ -1,6 +1,7 @@
 package com.zenvator.coberim.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -274,6 +275,7 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
             View view;
             if (arg1 == null) {
                 arg1 = LayoutInflater.from(context).inflate(R.layout.item_msg_history, null);
+                arg1.setTag(((TextView) arg1).getTextColors());
             }
             view = arg1;
 
@@ -281,6 +283,8 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
             msg_day_id.setText(dataList.get(arg0));
             if (dataList.get(arg0).equals(msg_all_id.getText())){
                 msg_day_id.setTextColor(getResources().getColor(R.color.search_text_color));
+            } else {
+                msg_day_id.setTextColor((ColorStateList) view.getTag());
             }
             return view;
         }
@@ -326,7 +330,7 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
             // arrives out of sequence.
             Collections.sort(chatMsgList, new ChatRecordTimeAscComparator());
             chatListViewAdapter.notifyDataSetChanged();
-            lvChatMsg.setSelection(lvChatMsg.getBottom());
+            lvChatMsg.setSelection(lvChatMsg.getCount() - 1);
 
             new Thread(){
                 @Override

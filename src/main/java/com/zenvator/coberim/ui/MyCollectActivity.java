@@ -141,19 +141,19 @@ public class MyCollectActivity extends BaseActivity implements ClickListener, Ad
         new Thread() {
             @Override
             public void run() {
-                List<IMMessage> list = MessageDBHandler.getInstance(MyCollectActivity.this).searchCollectMessage(keyword);
-                searchMsgDataList.clear();
-                // A search can finish after a newer one has started. Results are kept, and the
-                // adapter notified, only while this thread's keyword still equals keyboard
-                // (ignoring case), so late results from older keywords are dropped.
-                if (list != null && list.size() > 0 && keyword.equalsIgnoreCase(keyboard)) {
-                    searchMsgDataList.addAll(list);
-                }
-
+                final List<IMMessage> list = MessageDBHandler.getInstance(MyCollectActivity.this).searchCollectMessage(keyword);
+                // A search can finish after a newer one has started. Results replace the list, and
+                // the adapter is notified, on the UI thread and only while this thread's keyword
+                // still equals keyboard (ignoring case), so late results from older keywords are
+                // dropped.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (keyword.equalsIgnoreCase(keyboard)) {
+                            searchMsgDataList.clear();
+                            if (list != null && list.size() > 0) {
+                                searchMsgDataList.addAll(list);
+                            }
                             searchMsgAdapter.notifyDataSetChanged();
                         }
                     }

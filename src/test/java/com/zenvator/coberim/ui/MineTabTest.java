@@ -149,6 +149,35 @@ public class MineTabTest {
 	}
 
 	@Test
+	public void collectionSearchResultsReachTheListOnlyOnTheMainThread() throws Exception {
+		String[][] collected = { { "c-1", "甲醇日评", "华东甲醇上涨" }, { "c-2", "甲醇周评", "甲醇后市展望" } };
+		for (String[] c : collected) {
+			IMMessage message = new IMMessage();
+			message.setMsgId(c[0]);
+			message.setCateName("甲醇");
+			message.setTitle(c[1]);
+			message.setContent(c[2]);
+			message.setSendTime("2024-05-06 10:00");
+			message.setType("0");
+			assertTrue(ConversationDBHandler.getInstance(main).saveCollect(message));
+		}
+		mine.findViewById(R.id.collect_id).performClick();
+		Activity collect = Host.follow(main, 20000);
+		ListView list = collect.findViewById(R.id.lv_collect_List);
+		list.getAdapter().getView(0, null, list).performClick();
+		ListView found = collect.findViewById(R.id.lv_search_msg);
+		EditText box = collect.findViewById(R.id.et_search);
+		box.setText("甲醇");
+		assertTrue(Host.waitFor(() -> found.getAdapter().getCount() == 2, 10000));
+		box.setText("后市");
+		// The search thread is long done, but a ListView's rows may only change when it is told.
+		Thread.sleep(1000);
+		assertEquals(2, found.getAdapter().getCount());
+		assertTrue(Host.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
+		assertTrue(Host.texts(found.getAdapter().getView(0, null, found)).contains("甲醇后市展望"));
+	}
+
+	@Test
 	public void helpAboutAndContactPages() throws Exception {
 		mine.findViewById(R.id.learn_id).performClick();
 		Activity help = Host.follow(main, 20000);

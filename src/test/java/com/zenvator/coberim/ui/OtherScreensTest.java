@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -34,11 +35,14 @@ import com.zenvator.coberim.util.SettingUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.tsz.afinal.FinalDb;
 
 import org.brileno.lib.CChatConnectorService;
+import org.brileno.lib.bean.CChatMessage;
 import org.brileno.lib.bean.IMMessage;
 import org.brileno.lib.bean.StateCategory;
 import org.brileno.lib.util.SettingUtil;
@@ -194,6 +198,71 @@ public class OtherScreensTest {
 		assertEquals(MsgDetailActivity.class, detail.getClass());
 		String texts = Host.texts(detail.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("甲醇日评") && texts.contains("华东甲醇上涨"));
+	}
+
+	private void stored(String id, String title, String body, long timestamp) {
+		IMMessage m = new IMMessage();
+		m.setMsgId(id);
+		m.setCateName("甲醇");
+		m.setTitle(title);
+		m.setContent(body);
+		m.setTimestamp(timestamp);
+		FinalDb.create(app).save(m);
+	}
+
+	@Test
+	public void msgContentSearchWorksAfterItsViewIsMadeAgain() throws Exception {
+		stored("m-1", "甲醇日评", "华东甲醇上涨", 1000);
+		stored("m-2", "甲醇周评", "甲醇后市展望", 2000);
+		MsgContentFragment content = new MsgContentFragment();
+		FragmentActivity caller = host(content);
+		assertTrue(Host.waitFor(() -> ((ListView) content.getView().findViewById(R.id.lv_msg)).getAdapter().getCount() == 3, 20000));
+		// The view goes and comes back while the fragment stays, as on the back stack.
+		caller.getSupportFragmentManager().beginTransaction().detach(content).commitNow();
+		caller.getSupportFragmentManager().beginTransaction().attach(content).commitNow();
+		ListView list = content.getView().findViewById(R.id.lv_msg);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 3, 20000));
+		list.getAdapter().getView(0, null, list).performClick();
+		assertEquals(View.VISIBLE, content.getView().findViewById(R.id.search_operation_layout).getVisibility());
+
+		ListView found = content.getView().findViewById(R.id.lv_search_msg);
+		EditText box = content.getView().findViewById(R.id.et_search);
+		box.setText("甲醇");
+		assertTrue(Host.waitFor(() -> found.getAdapter().getCount() == 2, 10000));
+		box.setText("后市");
+		// The search thread is long done, but a ListView's rows may only change when it is told.
+		Thread.sleep(1000);
+		assertEquals(2, found.getAdapter().getCount());
+		assertTrue(Host.waitFor(() -> found.getAdapter().getCount() == 1, 10000));
+		assertTrue(Host.texts(found.getAdapter().getView(0, null, found)).contains("甲醇后市展望"));
+	}
+
+	@Test
+	public void msgContentNextPageAfterALiveMessageSkipsAndRepeatsNothing() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			stored("m-" + i, "甲醇日评", "第" + i + "条", 1000 + i);
+		}
+		MsgContentFragment content = new MsgContentFragment();
+		host(content);
+		ListView list = content.getView().findViewById(R.id.lv_msg);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 21, 20000));
+		CChatMessage live = new CChatMessage();
+		live.setMid("m-live");
+		live.setTimestamp(System.currentTimeMillis());
+		CChatMessage.MsgContentRsp body = live.new MsgContentRsp();
+		body.setProducename("甲醇");
+		body.setProduceclass("甲醇日评");
+		body.setSmsbody("新到一条");
+		live.setContent(body);
+		content.onMessageReceived(live);
+		// The list's foot asks for the next page.
+		content.more();
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 23, 20000));
+		Set<String> shown = new HashSet<>();
+		for (int i = 1; i < 23; i++) {
+			shown.add(Host.texts(list.getAdapter().getView(i, null, list)));
+		}
+		assertEquals(22, shown.size());
 	}
 
 	@Test
