@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.zenvator.coberim.Host;
+import com.zenvator.coberim.client.CoberMessageEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -177,6 +178,10 @@ public class ChatLibraryTest {
 		for (CChatMessageEvent event : CChatMessageEvent.values())
 			if (event != CChatMessageEvent.NONE)
 				assertEquals(event, CChatMessageEvent.ToCChatMessageEvent(event.getValue()));
+		// The app's own copy of the event names.
+		for (CoberMessageEvent event : CoberMessageEvent.values())
+			if (event != CoberMessageEvent.NONE)
+				assertEquals(event, CoberMessageEvent.ToCChatMessageEvent(event.getValue()));
 	}
 
 	@Test
