@@ -23,14 +23,14 @@ public class BrileNoClient {
 				&& CChatConnectorService._instance.isConnected();
 	}
 
-	public static void getHistory(Context context, long startTime, String time,
-			int count) throws Exception {
+	public static void getHistory(Context context, long recordId, String lastTime,
+			int direction) throws Exception {
 		// Both checks are needed. _instance is set in onCreate, but the running flag is set only
 		// in onStartCommand and persists in preferences, so either can hold without the other.
 		if (CChatConnectorService._instance == null
 				|| !CChatConnectorService.isRunning(context))
 			throw new Exception("CChatConnectorService not start.");
-		CChatConnectorService._instance.getHistory(startTime, time, count);
+		CChatConnectorService._instance.getHistory(recordId, lastTime, direction);
 	}
 
 	public static void sendMessage(Context context, CChatMessage cChatMessage)

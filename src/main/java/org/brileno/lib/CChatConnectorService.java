@@ -37,7 +37,7 @@ public class CChatConnectorService extends Service {
 	 */
 	private final static String PREF_IS_RUNNING = "BrileNoService_isRunning";
 	private final static String PREF_USER_ID = "BrileNoService_userId";
-	private final static String PREF_IS_T = "BrileNoService_isT";
+	private final static String PREF_IS_FORCE_LOGOUT = "BrileNoService_isT";
 
 	/**
 	 * Returns the empty string when no user id has been stored yet.
@@ -91,14 +91,14 @@ public class CChatConnectorService extends Service {
 	public static boolean isForceLogOut(Context context) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
-		return pref.getBoolean(PREF_IS_T, false);
+		return pref.getBoolean(PREF_IS_FORCE_LOGOUT, false);
 	}
 
 	public static void setForceLogout(Context context, boolean isForceLogout) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean(PREF_IS_T, isForceLogout);
+		editor.putBoolean(PREF_IS_FORCE_LOGOUT, isForceLogout);
 		editor.commit();
 	}
 
@@ -205,14 +205,14 @@ public class CChatConnectorService extends Service {
 		}
 	}
 
-	public void getHistory(long startTime, String time, int count) {
+	public void getHistory(long recordId, String lastTime, int direction) {
 		if (this.manager != null) {
-			this.manager.getHistory(startTime, time, count);
+			this.manager.getHistory(recordId, lastTime, direction);
 		}
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported. Callers reach the service through _instance.
 		return null;
 	}
