@@ -296,9 +296,9 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 	 */
 	public boolean netWorkAvailable()
 	{
-		ConnectivityManager manager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
 		return (info != null);
 	}
@@ -334,8 +334,8 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 				try
 				{
 					gson = new Gson();
-					String key = ((JSONObject) args[0]).toString();
-					authResult = gson.fromJson(key, AuthResult.class);
+					String json = ((JSONObject) args[0]).toString();
+					authResult = gson.fromJson(json, AuthResult.class);
 				}
 				catch (Exception ex)
 				{
@@ -431,7 +431,7 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 
 					if (msg != null)
 					{
-						parseMoreMsgJson(msg);
+						parseMessageJson(msg);
 					}
 					
 					try
@@ -987,7 +987,7 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 		};
 	}
 
-	private void parseMoreMsgJson(JSONObject msgJson)
+	private void parseMessageJson(JSONObject msgJson)
 	{
 		ReplyBody reply = null;
 		try
@@ -1039,10 +1039,10 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 				JSONArray array = new JSONArray();
 				array.put(mid);
 
-				JSONObject objArray = new JSONObject();
+				JSONObject idsJson = new JSONObject();
 				try
 				{
-					objArray.put("ids", array);
+					idsJson.put("ids", array);
 				}
 				catch (JSONException e)
 				{
@@ -1051,10 +1051,10 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 
 				connector.emit(
 						CChatMessageEvent.CHAT_MESSAGE_DID_RECEIVED
-								.getValue(), objArray);
+								.getValue(), idsJson);
 				
 				Log.d(TAG, "onMessageReceiveCallBack:send did receive->"
-						+ objArray.toString());
+						+ idsJson.toString());
 			}
 			
 			// 消息不需要保存时就不通知
@@ -1146,22 +1146,22 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 	}
 
 	public void registMessageListener(
-			final OnCChatMessageListener txtMsgReceiveListener)
+			final OnCChatMessageListener listener)
 	{
-		if (!cchatMessageListenerList.contains(txtMsgReceiveListener))
+		if (!cchatMessageListenerList.contains(listener))
 		{
-			cchatMessageListenerList.add(txtMsgReceiveListener);
+			cchatMessageListenerList.add(listener);
 			Collections.sort(cchatMessageListenerList,
 					new CChatMessageReceiveComparator(context));
 		}
 	}
 
 	public void removeMessageListener(
-			final OnCChatMessageListener txtMsgReceiveListener)
+			final OnCChatMessageListener listener)
 	{
 		for (int i = 0; i < cchatMessageListenerList.size(); i++)
 		{
-			if (txtMsgReceiveListener.getClass() == cchatMessageListenerList
+			if (listener.getClass() == cchatMessageListenerList
 					.get(i).getClass())
 			{
 				cchatMessageListenerList.remove(i);
