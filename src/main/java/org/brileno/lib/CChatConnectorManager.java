@@ -609,7 +609,7 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer
 		String userId = SettingUtil.GetInstance().GetUserId(context);
 		if (!StringUtil.IsEmpty(userId))
 		{
-			connect(userId, "http://chat-server.example", "6789");
+			connect(userId, "http://chat-server.example", ConfigConstant.SERVER_PORT_CODE);
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.brileno.lib.bean.CChatMessage;
+import org.brileno.lib.constant.ConfigConstant;
 import org.brileno.lib.util.SettingUtil;
 import org.brileno.lib.util.StringUtil;
 
@@ -151,7 +152,7 @@ public class CChatConnectorService extends Service {
 		String userId = SettingUtil.GetInstance().GetUserId(this);
 		if (!StringUtil.IsEmpty(userId)) {
 			this.connect(userId, "http://chat.example",
-					"6789");
+					ConfigConstant.SERVER_PORT_CODE);
 		}
 	}
 
