@@ -2,8 +2,6 @@ package org.brileno.lib.bean;
 
 import android.content.Context;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import net.tsz.afinal.FinalDb;
@@ -160,10 +158,8 @@ public class IMMessage {
 	 * Fills fields only when the message has content; otherwise this object is left unchanged. The
 	 * category fields come from the first StateCategory whose name equals the product name.
 	 */
-	public void copyValue(Context contextc, CChatMessage cChatMessage) {
+	public void copyValue(Context context, CChatMessage cChatMessage) {
 		CChatMessage.MsgContentRsp contentRsp = cChatMessage.getContent();
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-		Date curDate = new Date(System.currentTimeMillis());
 		if (contentRsp != null) {
 			this.setMsgId(cChatMessage.getMid());
 			this.setCateName(contentRsp.getProducename());
@@ -178,12 +174,12 @@ public class IMMessage {
 				this.setType(contentRsp.getType());
 			}
 			this.setAdlink(contentRsp.getAdlink());
-			FinalDb db = FinalDb.create(contextc);
-			String info = this.getCateName();
+			FinalDb db = FinalDb.create(context);
+			String productName = this.getCateName();
 			// escape single quotes so the name is safe inside the SQL literal
-			String escapedInfo = info == null ? null : info.replace("'", "''");
+			String escapedProductName = productName == null ? null : productName.replace("'", "''");
 			List<StateCategory> categories = db.findAllByWhere(
-					StateCategory.class, "name='" + escapedInfo + "'");
+					StateCategory.class, "name='" + escapedProductName + "'");
 
 			// 数据库中没有这样的别名情况时归入"其他"
 			if (categories != null && categories.size() > 0) {
@@ -195,7 +191,7 @@ public class IMMessage {
 			} else {
 				// An unmatched name becomes the trimmed cateId under parent id -1000. A null name
 				// gives an empty cateId.
-				this.setCateId(info == null ? "" : info.trim());
+				this.setCateId(productName == null ? "" : productName.trim());
 				this.setParentCateId("-1000");
 				this.setParentCateName("其他");
 			}
