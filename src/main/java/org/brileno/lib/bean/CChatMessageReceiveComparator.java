@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import java.util.Comparator;
 
+import org.brileno.lib.constant.ConfigConstant;
 import org.brileno.lib.listener.OnCChatMessageListener;
 
 /**
@@ -17,10 +18,10 @@ import org.brileno.lib.listener.OnCChatMessageListener;
  */
 public class CChatMessageReceiveComparator implements
 		Comparator<OnCChatMessageListener> {
-	private Context mcontext;
+	private Context mContext;
 
 	public CChatMessageReceiveComparator(Context context) {
-		this.mcontext = context;
+		this.mContext = context;
 	}
 	/**
 	 * Sorts listeners by descending CIM_RECEIVE_ORDER manifest meta-data. Non-activities, and
@@ -29,12 +30,12 @@ public class CChatMessageReceiveComparator implements
 	 */
 	@Override
 	public int compare(OnCChatMessageListener lhs, OnCChatMessageListener rhs) {
-		Integer leftOrder = 1;
-		Integer rightOrder = 1;
+		Integer leftOrder = ConfigConstant.CCHATMESSAGE_DEFAULT_MESSAGE_ORDER;
+		Integer rightOrder = ConfigConstant.CCHATMESSAGE_DEFAULT_MESSAGE_ORDER;
 		if (lhs instanceof Activity) {
 			try {
 				ComponentName cn = ((Activity) lhs).getComponentName();
-				PackageManager pm = this.mcontext.getPackageManager();
+				PackageManager pm = this.mContext.getPackageManager();
 				ActivityInfo info = pm.getActivityInfo(cn,
 						PackageManager.GET_META_DATA);
 				if (info.metaData != null) {
@@ -46,7 +47,7 @@ public class CChatMessageReceiveComparator implements
 		if (rhs instanceof Activity) {
 			try {
 				ComponentName cn = ((Activity) rhs).getComponentName();
-				PackageManager pm = this.mcontext.getPackageManager();
+				PackageManager pm = this.mContext.getPackageManager();
 				ActivityInfo info = pm.getActivityInfo(cn,
 						PackageManager.GET_META_DATA);
 				if (info.metaData != null) {
