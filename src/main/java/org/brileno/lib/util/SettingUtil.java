@@ -26,40 +26,40 @@ public class SettingUtil
    */
   public boolean SaveUserInfo(Context context, String userId)
   {
-    return context.getSharedPreferences(KEY_USER_INFO, 0).edit().putString("userId", userId).commit();
+    return context.getSharedPreferences(KEY_USER_INFO, Context.MODE_PRIVATE).edit().putString("userId", userId).commit();
   }
 
   public String GetUserId(Context context)
   {
     // Reads back an empty string, not null, when nothing has been saved.
-    return context.getSharedPreferences(KEY_USER_INFO, 0).getString("userId", "");
+    return context.getSharedPreferences(KEY_USER_INFO, Context.MODE_PRIVATE).getString("userId", "");
   }
 
   public boolean SaveServerUrl(Context context, String serverUrl)
   {
-    return context.getSharedPreferences(KEY_SERVER_URL, 0).edit().putString("serverUrl", serverUrl).commit();
+    return context.getSharedPreferences(KEY_SERVER_URL, Context.MODE_PRIVATE).edit().putString("serverUrl", serverUrl).commit();
   }
 
   public String GetServerUrl(Context context)
   {
-    return context.getSharedPreferences(KEY_SERVER_URL, 0).getString("serverUrl", "");
+    return context.getSharedPreferences(KEY_SERVER_URL, Context.MODE_PRIVATE).getString("serverUrl", "");
   }
 
   public boolean SaveNewDeviceUid(Context context, String newDeviceUid)
   {
-    return context.getSharedPreferences(KEY_NEW_DEVICE_UID, 0).edit().putString("deviceUid", newDeviceUid).commit();
+    return context.getSharedPreferences(KEY_NEW_DEVICE_UID, Context.MODE_PRIVATE).edit().putString("deviceUid", newDeviceUid).commit();
   }
 
   public String GetNewDeviceUid(Context context)
   {
-    return context.getSharedPreferences(KEY_NEW_DEVICE_UID, 0).getString("deviceUid", "");
+    return context.getSharedPreferences(KEY_NEW_DEVICE_UID, Context.MODE_PRIVATE).getString("deviceUid", "");
   }
   
   /**
    * True when the stored uid equals deviceUid with case ignored. A null deviceUid gives false.
    */
   public boolean isChangeNewDevice(Context context,String deviceUid){
-    String deviceUid_old = GetNewDeviceUid(context);
-    return deviceUid_old.equalsIgnoreCase(deviceUid);
+    String storedUid = GetNewDeviceUid(context);
+    return storedUid.equalsIgnoreCase(deviceUid);
   }
 }

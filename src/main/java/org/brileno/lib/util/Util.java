@@ -39,7 +39,7 @@ public class Util
     {
       return androidId;
     }
-    SharedPreferences preferences = context.getSharedPreferences(KEY_DEVICE_INFO, 0);
+    SharedPreferences preferences = context.getSharedPreferences(KEY_DEVICE_INFO, Context.MODE_PRIVATE);
     String deviceId = preferences.getString("deviceId", "");
     if (StringUtil.IsEmpty(deviceId))
     {
