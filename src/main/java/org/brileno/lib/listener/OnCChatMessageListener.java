@@ -69,7 +69,7 @@ public interface OnCChatMessageListener
   /**
    * 上传文件进度事件，0-100.
    */
-  public void onUploadFileProgressChanged(CChatMessage cChatMessage,int progressTag);
+  public void onUploadFileProgressChanged(CChatMessage cChatMessage,int progress);
 
   /**
    * 获取历史记录成功事件.

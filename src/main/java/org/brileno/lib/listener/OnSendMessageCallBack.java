@@ -11,5 +11,5 @@ public interface OnSendMessageCallBack
   /**
    * The argument is an already parsed SendResult, not raw JSON text.
    */
-  public void onSendMessage(SendResult json);
+  public void onSendMessage(SendResult sendResult);
 }

@@ -75,15 +75,15 @@ public class CustomMultiPartEntity extends MultipartEntity {
       public void write(byte[] buffer, int offset, int length) throws IOException {
           if(length > MIN_UPLOAD_UNIT){
             // 按小块写出, 以便更细粒度地回报进度
-            int des = 0, begin = offset;
+            int end = 0, begin = offset;
             // With offset 0 and length 50, this writes 20, 20, then 10 bytes and reports 20, 40,
             // then 50.
             while(begin < buffer.length){
-              des = begin + MIN_UPLOAD_UNIT;
-              if(des <= (offset + length)) {
+              end = begin + MIN_UPLOAD_UNIT;
+              if(end <= (offset + length)) {
                 out.write(buffer, begin, MIN_UPLOAD_UNIT);
                 transferred += MIN_UPLOAD_UNIT;
-                begin = des;
+                begin = end;
                 this.listener.transferred(this.entity.getCount(), transferred);
               }else{
                 out.write(buffer, begin, offset + length - begin);
@@ -109,8 +109,8 @@ public class CustomMultiPartEntity extends MultipartEntity {
 
   public static interface ProgressListener {
       /**
-       * total is the entity's count; num is the number of bytes written so far.
+       * total is the entity's count; transferred is the number of bytes written so far.
        */
-      void transferred(long total, long num);
+      void transferred(long total, long transferred);
   }
 }
