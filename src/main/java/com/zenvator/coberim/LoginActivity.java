@@ -61,7 +61,7 @@ public class LoginActivity extends BaseFragmentActivity {
             Toast.makeText(this, "手机号不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!DeviceUtil.GetInstance().isInvalidPhone(phoneNumber)) {
+        if (!DeviceUtil.GetInstance().isValidPhone(phoneNumber)) {
             Toast.makeText(this, "手机号格式不正确，请检查后重试", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -101,7 +101,7 @@ public class CustomDialog extends Dialog {
 							return;
 						}
 						
-						if(!DeviceUtil.GetInstance().isInvalidPhone(newPhone))
+						if(!DeviceUtil.GetInstance().isValidPhone(newPhone))
 						{
 							Toast.makeText(mycontext, "手机号格式不正确，请检查后重试", Toast.LENGTH_SHORT).show();
 							return;

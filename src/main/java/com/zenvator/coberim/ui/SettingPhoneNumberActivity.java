@@ -80,7 +80,7 @@ public class SettingPhoneNumberActivity extends BaseActivity implements View.OnC
 			}
 
 			// 手机格式简单验证
-			if (!DeviceUtil.GetInstance().isInvalidPhone(phoneNumber))
+			if (!DeviceUtil.GetInstance().isValidPhone(phoneNumber))
 			{
 				Toast.makeText(this, "手机号格式不正确，请检查后重试", Toast.LENGTH_SHORT).show();
 				return;

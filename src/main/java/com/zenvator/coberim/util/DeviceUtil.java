@@ -20,7 +20,7 @@ public class DeviceUtil {
      * @param phone
      * @return
      */
-    public boolean isInvalidPhone(String phone) {
+    public boolean isValidPhone(String phone) {
         return phone != null && phone.matches("1[3-9]\\d{9}");
     }
 }
