@@ -111,7 +111,7 @@ public class AppUpgradeService extends Service {
 	private boolean checkWhetherToHasDownloaded(String appDownloadUrl){
 		
 		// Only the final file name derived from the URL counts. A partial download is written
-		// under the prefix name and renamed only when complete, so it is never reported as
+		// under the temporary name and renamed only when complete, so it is never reported as
 		// downloaded.
 		String fileName = IOUtil.GetInstance().GetFileNameByUrl(appDownloadUrl);
 		String downloadFilePath = IOUtil.GetInstance().GetAppDownloadDir() + File.separator + fileName;
@@ -197,8 +197,8 @@ public class AppUpgradeService extends Service {
             is = response.getEntity().getContent();
 
             String fileName = IOUtil.GetInstance().GetFileNameByUrl(appDownloadUrl);
-            String filehead = IOUtil.GetInstance().GetFileNamePrefix(fileName);
-			String downloadFilePath = IOUtil.GetInstance().GetAppDownloadDir() + File.separator + filehead ;
+            String tempFileName = IOUtil.GetInstance().GetTempFileName(fileName);
+			String downloadFilePath = IOUtil.GetInstance().GetAppDownloadDir() + File.separator + tempFileName ;
 			String dstFilePath = IOUtil.GetInstance().GetAppDownloadDir() + File.separator + fileName;
 
 			file = new File(downloadFilePath );

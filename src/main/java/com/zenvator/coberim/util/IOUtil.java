@@ -72,12 +72,12 @@ public class IOUtil {
      *
      * @return
      */
-    public String GetFileNamePrefix(String fileName) {
-        String extName = null;
+    public String GetTempFileName(String fileName) {
+        String tempFileName = null;
         if (!StringUtil.IsEmpty(fileName))
-            extName = (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName) + ".tmp";
+            tempFileName = (fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName) + ".tmp";
 
-        return extName;
+        return tempFileName;
     }
 
     /**
