@@ -85,7 +85,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
     TabWidget mTabWidget;
 
     @ViewInject(id=android.R.id.tabcontent)
-    FrameLayout shareContentLayout;
+    FrameLayout tabContentLayout;
 
     private ProductFragmentNew productFragment;
     private ConversationFragment conversationFragment;
@@ -261,15 +261,15 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
     public void showNotificationPermissionDialog(Context context) {
         boolean notificationEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
         if (!notificationEnabled) {
-            boolean getPermission = getSharedPreferences("notification_switch", MODE_PRIVATE).getBoolean("notification_switch", false);
-            if (!getPermission) {
+            boolean asked = getSharedPreferences("notification_switch", MODE_PRIVATE).getBoolean("notification_switch", false);
+            if (!asked) {
                 getSharedPreferences("notification_switch", MODE_PRIVATE).edit().putBoolean("notification_switch", true).apply();
                 new XPopup.Builder(context).dismissOnTouchOutside(false).asConfirm("", "开启通知权限，抓住每条重要通知!", () -> {
-                    Intent localIntent = new Intent();
-                    localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
-                    context.startActivity(localIntent);
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+                    context.startActivity(intent);
                 }).bindLayout(R.layout.dialog_confirm).show();
             }
         }
@@ -312,9 +312,9 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
                 finish();
             }
         };
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("com.zenvator.coberim_close_action");
-        registerReceiver(mReceiver, mFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zenvator.coberim_close_action");
+        registerReceiver(mReceiver, filter);
     }
 
     /**
@@ -338,7 +338,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
      * All four tabs inflate the same item layout and differ only in icon selector and label.
      */
     private void initTab() {
-        View customActionBar = LayoutInflater.from(this)
+        View conversationActionBar = LayoutInflater.from(this)
                 .inflate(R.layout.layout_home_tab_item, null);
         View analysisActionBar = LayoutInflater.from(this)
                 .inflate(R.layout.layout_home_tab_item, null);
@@ -347,7 +347,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
         View mineActionBar = LayoutInflater.from(this)
                 .inflate(R.layout.layout_home_tab_item, null);
 
-        ImageView iv_icon1 = customActionBar
+        ImageView iv_icon1 = conversationActionBar
                 .findViewById(R.id.tab_item_image);
         ImageView iv_icon2 = analysisActionBar
                 .findViewById(R.id.tab_item_image);
@@ -361,7 +361,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
         iv_icon3.setBackgroundResource(R.drawable.tab_icon_product_selector);
         iv_icon4.setBackgroundResource(R.drawable.tab_icon_settings_selector);
 
-        TextView textView1 = customActionBar.findViewById(R.id.tab_name);
+        TextView textView1 = conversationActionBar.findViewById(R.id.tab_name);
         TextView textView2 = analysisActionBar.findViewById(R.id.tab_name);
         TextView textView3 = productActionBar.findViewById(R.id.tab_name);
         TextView textView4 = mineActionBar.findViewById(R.id.tab_name);
@@ -372,7 +372,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
 
         // These tab ids must match the strings compared in onTabChanged. Any other id falls
         // through to Mine.
-        mTabHost.addTab(mTabHost.newTabSpec("conversation").setIndicator(customActionBar).setContent(R.id.conversationFragment));
+        mTabHost.addTab(mTabHost.newTabSpec("conversation").setIndicator(conversationActionBar).setContent(R.id.conversationFragment));
         mTabHost.addTab(mTabHost.newTabSpec("analysis").setIndicator(analysisActionBar).setContent(R.id.analysisFragment));
         mTabHost.addTab(mTabHost.newTabSpec("product").setIndicator(productActionBar).setContent(R.id.productFragment));
         mTabHost.addTab(mTabHost.newTabSpec("mine").setIndicator(mineActionBar).setContent(R.id.mineCenterFragment));
@@ -485,9 +485,9 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
         clearAllNotification();
         SettingUtils.getInstance(this).saveTelephoneNumber("");
         SettingUtil.GetInstance().SaveNewDeviceUid(this, "");
-        Intent loIntent = new Intent(MainActivity.this,LoginActivity.class);
-        loIntent.putExtra("key_is_login_from_other_device",true);
-        startActivity(loIntent);
+        Intent loginIntent = new Intent(MainActivity.this,LoginActivity.class);
+        loginIntent.putExtra("key_is_login_from_other_device",true);
+        startActivity(loginIntent);
         finish();
         return true;
     }
