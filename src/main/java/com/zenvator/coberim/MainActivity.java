@@ -222,7 +222,7 @@ public class MainActivity extends BaseFragmentActivity implements TabHost.OnTabC
                     }
                 }
             }
-        }).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe((Consumer<String>) s -> {
+        }).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(s -> {
             // The server returns a path, not a full URL, so it is resolved against the same host.
             String url = ConfigConstant.GetServerHostUrl() + s;
             FinalHttp finalHttp = new FinalHttp();
