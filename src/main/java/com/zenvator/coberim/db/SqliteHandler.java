@@ -15,7 +15,7 @@ public class SqliteHandler {
 	 * Shared by every handler. Each constructor overwrites it with the context it was given.
 	 */
 	static Context context;
-	private static SqliteHandler hander = null;
+	private static SqliteHandler handler = null;
 	protected static final String GLOBAL_DATABASE = "coberim.db";
 	protected static final String TABLE_USER_NAME = "T_COBERIM_USER";
 	protected static final String TABLE_MESSAGE_ITEM_NAME = "T_COBERIM_MESSAGE_ITEM";
@@ -31,11 +31,11 @@ public class SqliteHandler {
 	/**
 	 * Created on the first call only; a context passed later is ignored.
 	 */
-	public static SqliteHandler getTnstantiation(Context context) {
-		if (hander == null) {
-			hander = new SqliteHandler(context);
+	public static SqliteHandler getInstance(Context context) {
+		if (handler == null) {
+			handler = new SqliteHandler(context);
 		}
-		return hander;
+		return handler;
 	}
 	
 	/**
