@@ -78,8 +78,7 @@ public class SqliteHandler {
 	public synchronized SQLiteDatabase getCurrentUserDataBase() {
 		SQLiteDatabase sqLiteDatabase = null;
 		try {
-			SettingUtils instance = SettingUtils.getInstance(context);
-			String telephoneNumber = instance.getTelephoneNumber();
+			String telephoneNumber = SettingUtils.getInstance(context).getTelephoneNumber();
 			sqLiteDatabase = context.openOrCreateDatabase(telephoneNumber + ".db", Context.MODE_PRIVATE, null);
 		} catch (Exception e) {
 			e.printStackTrace();
