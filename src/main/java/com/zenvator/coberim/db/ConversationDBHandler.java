@@ -77,8 +77,8 @@ public class ConversationDBHandler extends MessageDBHandler{
 		try {
 			// Only a strictly newer timestamp replaces the stored row. With 1000 stored, 1200
 			// gives ContainAndNeedUpdate, while 1000 or 900 give Contain.
-			ContainRecordState systemRecordState = IsContainConversationRecord(db, cateId, chatMessage.getTimestamp());
-			switch (systemRecordState) {
+			ContainRecordState recordState = IsContainConversationRecord(db, cateId, chatMessage.getTimestamp());
+			switch (recordState) {
 			case ContainAndNeedUpdate:
 				// 删除旧条目后重新插入
 				db.execSQL("DELETE FROM " + TABLE_MESSAGE_ITEM_NAME + " WHERE cateId = ?", new Object[] { cateId });
@@ -106,24 +106,24 @@ public class ConversationDBHandler extends MessageDBHandler{
 	public synchronized ContainRecordState IsContainConversationRecord(SQLiteDatabase db, String cateId, long timestamp) {
 		// If the query throws, the state reached so far is returned, NotContain when nothing was
 		// read.
-		ContainRecordState isContain = ContainRecordState.NotContain;
+		ContainRecordState state = ContainRecordState.NotContain;
 		if (null != db) {
 			Cursor cursor = null;
 			try {
 				String sql = "select cateId,timestamp from " + TABLE_MESSAGE_ITEM_NAME + " where cateId=? ";
 				cursor = db.rawQuery(sql, new String[] { cateId });
 				if (null != cursor && cursor.getCount() > 0) {
-					isContain = ContainRecordState.Contain;
+					state = ContainRecordState.Contain;
 				}else{
-					isContain = ContainRecordState.NotContain;
+					state = ContainRecordState.NotContain;
 				}
 				
-				if(isContain == ContainRecordState.Contain){
+				if(state == ContainRecordState.Contain){
 					// cateId is the item table's primary key, so there is at most one row.
 					cursor.moveToFirst();
 					long time = cursor.getLong(cursor.getColumnIndex("timestamp"));
 					if(time < timestamp){
-						isContain = ContainRecordState.ContainAndNeedUpdate;
+						state = ContainRecordState.ContainAndNeedUpdate;
 					}
 				}
 			} catch (Exception e) {
@@ -134,8 +134,8 @@ public class ConversationDBHandler extends MessageDBHandler{
 				}
 			}
 		}
-		Log.d(TAG, "IsContainMessageRecord:isContain->" + isContain.toString());
-		return isContain;
+		Log.d(TAG, "IsContainMessageRecord:isContain->" + state.toString());
+		return state;
 	}
 
 	/** 查询会话条目是否存在 */
