@@ -276,7 +276,6 @@ public class ConversationDBHandler extends MessageDBHandler{
 	 */
 	public synchronized List<IMMessage> getAnalysisConversation() {
 		List<IMMessage> list = new ArrayList<IMMessage>();
-		Set<String> set = new HashSet<String>();
 		SQLiteDatabase db = getCurrentUserDataBase();
 		Cursor cursor = null;
 		try {
@@ -306,7 +305,6 @@ public class ConversationDBHandler extends MessageDBHandler{
 
 	public synchronized List<IMMessage> getCollectConversation() {
 		List<IMMessage> list = new ArrayList<IMMessage>();
-		Set<String> set = new HashSet<String>();
 		SQLiteDatabase db = getCurrentUserDataBase();
 		Cursor cursor = null;
 		try {

@@ -8,9 +8,7 @@ import android.util.Log;
 
 import com.zenvator.coberim.util.StringUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -61,8 +59,6 @@ public class MessageDBHandler extends SqliteHandler {
 			return ProcessResultType.Fail;
 		} else {
 			SQLiteDatabase db = getCurrentUserDataBase();
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm");
-			Date curDate = new Date(System.currentTimeMillis());
 			if (db != null) {
 				db.beginTransaction();
 				try {
