@@ -207,7 +207,7 @@ public class MessageDBHandler extends SqliteHandler {
 	 * @return int
 	 */
 	public synchronized int queryTotalSum() {
-		int newMarkSum = 0;
+		int totalSum = 0;
 		SQLiteDatabase db = getCurrentUserDataBase();
 		if (db != null) {
 			Cursor cursor = null;
@@ -215,7 +215,7 @@ public class MessageDBHandler extends SqliteHandler {
 				String cmdStr = "SELECT count(msgId) FROM T_COBERIM_MESSAGE";
 				cursor = db.rawQuery(cmdStr, new String[] {});
 				if (cursor != null && cursor.moveToNext()) {
-					newMarkSum = cursor.getInt(0);
+					totalSum = cursor.getInt(0);
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, "queryNewMarkSum Exception.", ex);
@@ -227,7 +227,7 @@ public class MessageDBHandler extends SqliteHandler {
 			}
 		}
 
-		return newMarkSum;
+		return totalSum;
 	}
 
 	/**
@@ -329,20 +329,20 @@ public class MessageDBHandler extends SqliteHandler {
 	/**
 	 * 将指定消息标记为未读
 	 * 
-	 * @param sender
+	 * @param msgId
 	 */
-	public synchronized void minusNewMark(String sender) {
+	public synchronized void minusNewMark(String msgId) {
 		// Sets isReaded back to 0 on the row whose msgId equals the argument. An empty or null
 		// argument does nothing.
-		Log.v(TAG, "minusNewMark...sender->" + sender);
-		if (StringUtils.GetInstance(context).IsEmpty(sender) == false) {
+		Log.v(TAG, "minusNewMark...sender->" + msgId);
+		if (StringUtils.GetInstance(context).IsEmpty(msgId) == false) {
 			SQLiteDatabase db = getCurrentUserDataBase();
 			if (db == null) {
 				return;
 			}
 			try {
 				String cmdStr = "update T_COBERIM_MESSAGE set isReaded=0 where msgId = ? ";
-				db.execSQL(cmdStr, new String[] { sender });
+				db.execSQL(cmdStr, new String[] { msgId });
 			} catch (SQLException ex) {
 				Log.e(TAG, "minusNewMark SQLException", ex);
 			} finally {
@@ -703,8 +703,8 @@ public class MessageDBHandler extends SqliteHandler {
 						if (message != null) {
 							int isCollect = cursor.getInt(cursor
 									.getColumnIndex("isCollect"));
-							boolean tag = isCollect == 1 ? true : false;
-							message.setCollect(tag);
+							boolean collected = isCollect == 1 ? true : false;
+							message.setCollect(collected);
 						}
 						dataList.add(message);
 						cursor.moveToNext();
@@ -857,8 +857,8 @@ public class MessageDBHandler extends SqliteHandler {
 					int isCollect = cursor
 							.getInt(cursor
 									.getColumnIndex("isCollect"));
-					boolean tag = isCollect == 1 ? true : false;
-					message.setCollect(tag);
+					boolean collected = isCollect == 1 ? true : false;
+					message.setCollect(collected);
 					if (message == null) {
 
 					} else {
@@ -907,8 +907,8 @@ public class MessageDBHandler extends SqliteHandler {
 					int isCollect = cursor
 							.getInt(cursor
 									.getColumnIndex("isCollect"));
-					boolean tag = isCollect == 1 ? true : false;
-					message.setCollect(tag);
+					boolean collected = isCollect == 1 ? true : false;
+					message.setCollect(collected);
 					if (message == null) {
 
 					} else {
@@ -958,8 +958,8 @@ public class MessageDBHandler extends SqliteHandler {
 					int isCollect = cursor
 							.getInt(cursor
 									.getColumnIndex("isCollect"));
-					boolean tag = isCollect == 1 ? true : false;
-					message.setCollect(tag);
+					boolean collected = isCollect == 1 ? true : false;
+					message.setCollect(collected);
 					if (message == null) {
 
 					} else {
