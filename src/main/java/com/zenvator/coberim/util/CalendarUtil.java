@@ -28,8 +28,6 @@ public class CalendarUtil {
      */
     public String GetDisplayCountConfigKey(Calendar requestTime) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        String countSuffix = format.format(requestTime.getTime());
-
-        return countSuffix;
+        return format.format(requestTime.getTime());
     }
 }
