@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class NetworkUtil {
 
-    private static final String HOST_NAME = ConfigConstant.PUSH_MSG_HOST_NAME + ":" + ConfigConstant.PUSH_MSG_PORT + "/users/add-channel";
+    private static final String ADD_CHANNEL_URL = ConfigConstant.PUSH_MSG_HOST_NAME + ":" + ConfigConstant.PUSH_MSG_PORT + "/users/add-channel";
 
     private static final String APPLICATION_JSON = "application/json;charset=utf-8";
     private static final String CONTENT_TYPE_TEXT_JSON = "text/json";
@@ -35,7 +35,7 @@ public class NetworkUtil {
         }
         String param = object.toString();
         Log.d("NetworkUtil", "addChannel:Json->" + param);
-        HttpPost post = new HttpPost(HOST_NAME);
+        HttpPost post = new HttpPost(ADD_CHANNEL_URL);
         DefaultHttpClient client = new DefaultHttpClient();
         post.addHeader("Content-Type", APPLICATION_JSON);
         try {
