@@ -34,8 +34,7 @@ public class RightMenuFragment extends Fragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.right_menu_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.right_menu_view, container, false);
     }
 
     @Override
