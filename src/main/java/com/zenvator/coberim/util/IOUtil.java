@@ -57,9 +57,9 @@ public class IOUtil {
      * @return
      */
     public String GetAppDownloadDir() {
-        String extName = Environment.getExternalStorageDirectory()
+        String externalDir = Environment.getExternalStorageDirectory()
                 .getAbsolutePath();
-        String appDownloadDir = extName + DEFAULT_APP_DOWNLOAD_DIR;
+        String appDownloadDir = externalDir + DEFAULT_APP_DOWNLOAD_DIR;
         File file = new File(appDownloadDir);
         if (!file.exists())
             file.mkdirs();
