@@ -78,29 +78,29 @@ public class BaseFragment extends FinalFragment implements
     public void onExceptionCaught(Throwable throwable) {
     }
 
-    public void onReplyReceived(SendResult paramSendResult) {
+    public void onReplyReceived(SendResult sendResult) {
     }
 
-    public void onMessageReceived(CChatMessage paramCChatMessage) {
+    public void onMessageReceived(CChatMessage cChatMessage) {
     }
 
-    public void onUploadFileProgressChanged(CChatMessage paramCChatMessage,
-                                            int paramInt) {
+    public void onUploadFileProgressChanged(CChatMessage cChatMessage,
+                                            int progressTag) {
     }
 
-    public void onSentSuccessful(SendResult paramSendResult) {
+    public void onSentSuccessful(SendResult sendResult) {
     }
 
-    public void onSentFailed(Exception ex, SendResult paramSendResult) {
+    public void onSentFailed(Exception ex, SendResult sendResult) {
     }
 
-    public void onAuthSuccessful(AuthResult paramAuthResult) {
+    public void onAuthSuccessful(AuthResult authResult) {
     }
 
     public void onAuthFailed(Exception ex) {
     }
 
-    public void onGetHistorySuccessful(HistoryRecordModel paramHistoryRecordModel) {
+    public void onGetHistorySuccessful(HistoryRecordModel historyRecordModel) {
     }
 
     public void onGetHistoryFailed(Exception ex) {
