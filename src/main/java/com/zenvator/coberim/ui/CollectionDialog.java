@@ -23,19 +23,18 @@ public class CollectionDialog extends Dialog {
 	private String title;
 	ClickListener reloadCall = null;
 
-	public CollectionDialog(ClickListener call, Context context, IMMessage type, int theme,
+	public CollectionDialog(ClickListener call, Context context, IMMessage message, int theme,
 			String title) {
 		super(context, theme);
 		this.reloadCall = call;
 		this.title = title;
 		mycontext = context;
-		this.type = type;
+		this.message = message;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.collection_dialog);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mycontext.getApplicationContext().getResources()
+		DisplayMetrics dm = mycontext.getApplicationContext().getResources()
 				.getDisplayMetrics();
 		screenWidth = dm.widthPixels > dm.heightPixels ? dm.heightPixels
 				: dm.widthPixels;
@@ -55,7 +54,7 @@ public class CollectionDialog extends Dialog {
 		text_detail_id.setOnClickListener(onClickListener);
 		
 		
-		if (type.getType() != null && type.getType().equals("1")) {
+		if (message.getType() != null && message.getType().equals("1")) {
 			text_delete_id.setText("删除");
 			text_detail_id.setText("查看详情");
 		}else {
@@ -74,13 +73,13 @@ public class CollectionDialog extends Dialog {
 				break;
 			case R.id.text_delete_id:
 				// type "1": delete the collected item, otherwise copy its content
-				if (type.getType()!= null && type.getType().equals("1")) {
+				if (message.getType()!= null && message.getType().equals("1")) {
 					
-					if (ConversationDBHandler.getInstance(mycontext).deleteCollect(type))
+					if (ConversationDBHandler.getInstance(mycontext).deleteCollect(message))
 					{
 						SQLiteDatabase sqd = MessageDBHandler.getInstance(mycontext).getCurrentUserDataBase();
 						
-						MessageDBHandler.getInstance(mycontext).updateCollect(sqd,type, "0");
+						MessageDBHandler.getInstance(mycontext).updateCollect(sqd,message, "0");
 						reloadCall.reload();
 					}
 					
@@ -89,7 +88,7 @@ public class CollectionDialog extends Dialog {
 				}else {
 					//复制
 					ClipboardManager c= (ClipboardManager) mycontext.getSystemService(Context.CLIPBOARD_SERVICE);  
-					c.setText(type.getContent());
+					c.setText(message.getContent());
 					Toast.makeText(mycontext, "复制成功，可以发给朋友们了。", Toast.LENGTH_LONG).show();
 					dismiss();
 					
@@ -97,21 +96,21 @@ public class CollectionDialog extends Dialog {
 				break;
 			case R.id.text_detail_id:
 				// type "1": open the link, otherwise delete the collected item
-				if (type.getType()!= null && type.getType().equals("1")) {
+				if (message.getType()!= null && message.getType().equals("1")) {
 					
 					Intent intent = new Intent(mycontext,
 							WebUrlActivity.class);
 					intent.putExtra("key_tap", "我的收藏");
-					intent.putExtra("key_url", type.getAdlink());
+					intent.putExtra("key_url", message.getAdlink());
 					mycontext.startActivity(intent);
 					dismiss();
 				}else {
 					
-					if (ConversationDBHandler.getInstance(mycontext).deleteCollect(type))
+					if (ConversationDBHandler.getInstance(mycontext).deleteCollect(message))
 					{
 						SQLiteDatabase sqd = MessageDBHandler.getInstance(mycontext).getCurrentUserDataBase();
 						
-						MessageDBHandler.getInstance(mycontext).updateCollect(sqd,type, "0");
+						MessageDBHandler.getInstance(mycontext).updateCollect(sqd,message, "0");
 						reloadCall.reload();
 					}
 					
@@ -125,7 +124,7 @@ public class CollectionDialog extends Dialog {
 		}
 	};
 
-	private IMMessage type;
+	private IMMessage message;
 	private Context mycontext;
 	public static int screenWidth;
 	public static int screenHeight;

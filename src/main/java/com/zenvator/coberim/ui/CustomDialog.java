@@ -45,8 +45,7 @@ public class CustomDialog extends Dialog {
 		setContentView(R.layout.popview_dialog);
 		setCancelable(true);
 		setCanceledOnTouchOutside(true);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = mycontext.getApplicationContext().getResources()
+		DisplayMetrics dm = mycontext.getApplicationContext().getResources()
 				.getDisplayMetrics();
 		screenWidth = dm.widthPixels > dm.heightPixels ? dm.heightPixels
 				: dm.widthPixels;
