@@ -1,5 +1,5 @@
 package com.zenvator.coberim.ui;
 
-public interface ClickListener {
+public interface ReloadListener {
 	public void reload();
 }
