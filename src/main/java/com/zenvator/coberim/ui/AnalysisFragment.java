@@ -82,7 +82,7 @@ public class AnalysisFragment extends BaseFragment implements
     private ListView lvSearch;
     private Button btnCancelSearch;
     private Vector<IMMessage> searchMsgDataList = new Vector<IMMessage>();
-    private String keyboard;
+    private String latestKeyword;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -177,7 +177,7 @@ public class AnalysisFragment extends BaseFragment implements
             public void afterTextChanged(Editable s) {
                 String key = s.toString();
                 if (!StringUtils.GetInstance(getActivity()).IsEmpty(key)) {
-                    keyboard = key;
+                    latestKeyword = key;
                     readyToStartQuery(key);
                 }
             }
@@ -221,7 +221,7 @@ public class AnalysisFragment extends BaseFragment implements
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (key.equalsIgnoreCase(keyboard)) {
+                        if (key.equalsIgnoreCase(latestKeyword)) {
                             searchMsgDataList.clear();
                             searchMsgDataList.addAll(found);
                             searchMsgAdapter.notifyDataSetChanged();

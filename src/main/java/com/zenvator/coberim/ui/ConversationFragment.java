@@ -59,7 +59,7 @@ public class ConversationFragment extends BaseFragment implements AdapterView.On
     private View headerView;
     private View searchContentView;
     private EditText etSearch;
-    private String keyboard;
+    private String latestKeyword;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class ConversationFragment extends BaseFragment implements AdapterView.On
             public void afterTextChanged(Editable s) {
                 String key = s.toString();
                 if (!StringUtils.GetInstance(getActivity()).IsEmpty(key)) {
-                    keyboard = key;
+                    latestKeyword = key;
                     readyToStartQuery(key);
                 }
             }
@@ -134,7 +134,7 @@ public class ConversationFragment extends BaseFragment implements AdapterView.On
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (key.equalsIgnoreCase(keyboard)) {
+                        if (key.equalsIgnoreCase(latestKeyword)) {
                             searchMsgDataList.clear();
                             searchMsgDataList.addAll(searchMsgs);
                             searchMsgAdapter.notifyDataSetChanged();
