@@ -593,15 +593,15 @@ public class AnalysisFragment extends BaseFragment implements
                 }
             });
             // drawablebount 布局大小
-            Drawable drawable_top;
+            Drawable collectIcon;
             if(imMessage.isCollect()) {
-                drawable_top = getActivity().getResources().getDrawable(R.drawable.collect_selected2x);
-                drawable_top.setBounds(0, 0, drawable_top.getMinimumWidth(), drawable_top.getMinimumHeight());
-                viewHolder.tvcollect.setCompoundDrawables(drawable_top, null, null, null);
+                collectIcon = getActivity().getResources().getDrawable(R.drawable.collect_selected2x);
+                collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(), collectIcon.getMinimumHeight());
+                viewHolder.tvcollect.setCompoundDrawables(collectIcon, null, null, null);
             }else {
-                drawable_top = getActivity().getResources().getDrawable(R.drawable.collect);
-                drawable_top.setBounds(0, 0, drawable_top.getMinimumWidth(), drawable_top.getMinimumHeight());
-                viewHolder.tvcollect.setCompoundDrawables(drawable_top, null, null, null);
+                collectIcon = getActivity().getResources().getDrawable(R.drawable.collect);
+                collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(), collectIcon.getMinimumHeight());
+                viewHolder.tvcollect.setCompoundDrawables(collectIcon, null, null, null);
             }
 
             if(position == (Mydata.size() - 1)){
