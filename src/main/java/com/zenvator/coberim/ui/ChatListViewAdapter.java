@@ -83,8 +83,8 @@ public class ChatListViewAdapter extends BaseAdapter
 		
 		final IMMessage  chatMsg = (IMMessage) getItem(position);
 		TextView sendTimeTv = (TextView) convertView.findViewById(R.id.tv_send_time);
-		TextView titTv = (TextView) convertView.findViewById(R.id.tv_item_title);
-		TextView titCont = (TextView) convertView.findViewById(R.id.tv_item_content);
+		TextView titleTv = (TextView) convertView.findViewById(R.id.tv_item_title);
+		TextView contentTv = (TextView) convertView.findViewById(R.id.tv_item_content);
 		TextView copyView = (TextView) convertView.findViewById(R.id.chat_copy_id);
 		TextView collectView = (TextView) convertView.findViewById(R.id.chat_collect_id);
 		TextView  deleteView = (TextView) convertView.findViewById(R.id.chat_delete_id);
@@ -154,19 +154,19 @@ public class ChatListViewAdapter extends BaseAdapter
 		if (SettingUtils.getInstance(context).isFontLargeSizeEnable())
 		{
 			sendTimeTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-			titTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-			titCont.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
+			titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
+			contentTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
 		}else{
 			sendTimeTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-			titTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-			titCont.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+			titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
+			contentTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		}
 
 		sendTimeTv.setText(chatMsg.getSendTime());
 		
-		titTv.setText(chatMsg.getTitle());
+		titleTv.setText(chatMsg.getTitle());
 	
-		titCont.setText(Html.fromHtml(chatMsg.getContent()));
+		contentTv.setText(Html.fromHtml(chatMsg.getContent()));
 		
 		if(chatMsg.isCollect()) {
 			
@@ -181,8 +181,6 @@ public class ChatListViewAdapter extends BaseAdapter
 		    	collectView.setCompoundDrawables(drawable,null,null,null);
 		}
 
-		chatMsg.getType();
-		
 		return convertView;
 	}
 
