@@ -70,29 +70,29 @@ public class LeftMenuFragment extends Fragment {
             return;
           }
 
-          List<StateCategory> mGroupCateList = new ArrayList<StateCategory>();
-          Map<StateCategory, List<StateCategory>> mChildCateListMap = new HashMap<StateCategory, List<StateCategory>>();
+          List<StateCategory> newGroupCateList = new ArrayList<StateCategory>();
+          Map<StateCategory, List<StateCategory>> newChildCateListMap = new HashMap<StateCategory, List<StateCategory>>();
           for (Map<StateCategory, List<StateCategory>> mapItem : categoryDataList) {
-            mChildCateListMap.putAll(mapItem);
+            newChildCateListMap.putAll(mapItem);
             for (StateCategory parentCate : mapItem.keySet()) {
-              mGroupCateList.add(parentCate);
+              newGroupCateList.add(parentCate);
             }
           }
 
           // The lists are filled here, on the handler's thread, rather than on the worker, so the
           // adapter never reads a half-built list.
           if (groupCateList == null) {
-            groupCateList = mGroupCateList;
+            groupCateList = newGroupCateList;
           } else {
             groupCateList.clear();
-            groupCateList.addAll(mGroupCateList);
+            groupCateList.addAll(newGroupCateList);
           }
 
           if (childCateListMap == null) {
-            childCateListMap = mChildCateListMap;
+            childCateListMap = newChildCateListMap;
           } else {
             childCateListMap.clear();
-            childCateListMap.putAll(mChildCateListMap);
+            childCateListMap.putAll(newChildCateListMap);
           }
 
           // The adapter reads groupCateList and childCateListMap on every call, so notifying is
