@@ -10,9 +10,9 @@ import java.io.File;
  */
 public class ApkDownloader extends FileDownloader {
 	private String appVersion;
-	public ApkDownloader(Context context, String mDownloadUrl,
-			File mSaveDir, String mSaveFilename) {
-		super(context, mDownloadUrl, mSaveDir, mSaveFilename);
+	public ApkDownloader(Context context, String downloadUrl,
+			File saveDir, String fileName) {
+		super(context, downloadUrl, saveDir, fileName);
 	}
 
 	public void setAppVersion(String appVersion) {
@@ -20,7 +20,7 @@ public class ApkDownloader extends FileDownloader {
 	}
 
 	@Override
-	protected synchronized void update(int downloadByte, int addByte, String downl_url) {
-		super.update(downloadByte, addByte, downl_url);
+	protected synchronized void update(int downloadByte, int addByte, String downloadUrl) {
+		super.update(downloadByte, addByte, downloadUrl);
 	}
 }

@@ -129,7 +129,7 @@ public class FileDownloader {
 	 * Called by each thread after every write: downloadByte is what that thread has written so
 	 * far, addByte what the write added to the total.
 	 */
-	protected synchronized void update(int downloadByte, int addByte, String downl_url) {
+	protected synchronized void update(int downloadByte, int addByte, String downloadUrl) {
 		downloadSize += addByte;
 	}
 }
