@@ -16,10 +16,10 @@ public class LoadLocalPagingRecordTask extends AsyncTask<String, Void, List<IMMe
 
   private MsgListActivity mActivity;
 
-  public LoadLocalPagingRecordTask(MsgListActivity mActivity, boolean isLoadPrevious,
+  public LoadLocalPagingRecordTask(MsgListActivity activity, boolean isLoadPrevious,
       boolean isParentCategory) {
 
-    this.mActivity = mActivity;
+    this.mActivity = activity;
     this.isLoadPrevious = isLoadPrevious;
     this.isParentCategory = isParentCategory;
   }
