@@ -103,8 +103,8 @@ public class ApplyOrderProductListPanel extends ListView {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			StateCategory msgItem = dataList.get(position);
-			holder.tvTitle.setText(msgItem.getName());
+			StateCategory product = dataList.get(position);
+			holder.tvTitle.setText(product.getName());
 
 			return convertView;
 		};
@@ -164,7 +164,7 @@ public class ApplyOrderProductListPanel extends ListView {
 
 	private void readyToShowApplyRem() {
 		String rem = String.format("您还没有申请任何产品，如果申请产品，请到'申请订阅'中申请.");
-		AlertDialog mAlertDialog = new AlertDialog.Builder(ctx).setMessage(rem)
+		AlertDialog alertDialog = new AlertDialog.Builder(ctx).setMessage(rem)
 				.setNeutralButton("好", new DialogInterface.OnClickListener() {
 
 					@Override
@@ -173,10 +173,10 @@ public class ApplyOrderProductListPanel extends ListView {
 					}
 				}).create();
 
-		mAlertDialog.setCancelable(false);
-		if (mAlertDialog != null && !((Activity) ctx).isFinishing()
-				&& !mAlertDialog.isShowing()) {
-			mAlertDialog.show();
+		alertDialog.setCancelable(false);
+		if (alertDialog != null && !((Activity) ctx).isFinishing()
+				&& !alertDialog.isShowing()) {
+			alertDialog.show();
 		}
 	}
 }
