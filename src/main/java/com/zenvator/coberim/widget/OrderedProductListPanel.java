@@ -221,11 +221,11 @@ public class OrderedProductListPanel extends PullToRefreshListView implements
 						+ SettingUtil.GetInstance().GetUserId(context);
 
 				FinalHttp fh = new FinalHttp();
-				Object obj = fh.getSync(getURL);
+				Object result = fh.getSync(getURL);
 				List<StateCategory> productList = new ArrayList<StateCategory>();
 
-				if (obj != null) {
-					String json = obj.toString();
+				if (result != null) {
+					String json = result.toString();
 
 					try {
 						Gson gson = new Gson();
