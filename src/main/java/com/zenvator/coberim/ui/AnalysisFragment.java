@@ -82,7 +82,7 @@ public class AnalysisFragment extends BaseFragment implements
     private ListView lvSearch;
     private Button btnCancelSearch;
     private Vector<IMMessage> searchMsgDataList = new Vector<IMMessage>();
-    private String keyboard;
+    private String latestKeyword;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -177,7 +177,7 @@ public class AnalysisFragment extends BaseFragment implements
             public void afterTextChanged(Editable s) {
                 String key = s.toString();
                 if (!StringUtils.GetInstance(getActivity()).IsEmpty(key)) {
-                    keyboard = key;
+                    latestKeyword = key;
                     readyToStartQuery(key);
                 }
             }
@@ -221,7 +221,7 @@ public class AnalysisFragment extends BaseFragment implements
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (key.equalsIgnoreCase(keyboard)) {
+                        if (key.equalsIgnoreCase(latestKeyword)) {
                             searchMsgDataList.clear();
                             searchMsgDataList.addAll(found);
                             searchMsgAdapter.notifyDataSetChanged();
@@ -593,15 +593,15 @@ public class AnalysisFragment extends BaseFragment implements
                 }
             });
             // drawablebount 布局大小
-            Drawable drawable_top;
+            Drawable collectIcon;
             if(imMessage.isCollect()) {
-                drawable_top = getActivity().getResources().getDrawable(R.drawable.collect_selected2x);
-                drawable_top.setBounds(0, 0, drawable_top.getMinimumWidth(), drawable_top.getMinimumHeight());
-                viewHolder.tvcollect.setCompoundDrawables(drawable_top, null, null, null);
+                collectIcon = getActivity().getResources().getDrawable(R.drawable.collect_selected2x);
+                collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(), collectIcon.getMinimumHeight());
+                viewHolder.tvcollect.setCompoundDrawables(collectIcon, null, null, null);
             }else {
-                drawable_top = getActivity().getResources().getDrawable(R.drawable.collect);
-                drawable_top.setBounds(0, 0, drawable_top.getMinimumWidth(), drawable_top.getMinimumHeight());
-                viewHolder.tvcollect.setCompoundDrawables(drawable_top, null, null, null);
+                collectIcon = getActivity().getResources().getDrawable(R.drawable.collect);
+                collectIcon.setBounds(0, 0, collectIcon.getMinimumWidth(), collectIcon.getMinimumHeight());
+                viewHolder.tvcollect.setCompoundDrawables(collectIcon, null, null, null);
             }
 
             if(position == (Mydata.size() - 1)){
