@@ -39,8 +39,7 @@ public class MiPushActivity extends UmengNotifyClickActivity {
     } catch (Exception e) {
     }
     if (msg != null) {
-      Intent intent2 = new Intent(this, MainActivity.class);
-      startActivity(intent2);
+      startActivity(new Intent(this, MainActivity.class));
     }
     // The activity always finishes, whether or not a message was parsed.
     finish();
