@@ -465,8 +465,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 				try
 				{
 					Intent intent = new Intent(getActivity(),WebUrlActivity.class); 
-					 intent.putExtra("key_title", "使用教程");//传入标题
-					 intent.putExtra("key_url","http://m.portal.example/help.htm");//传入url
+					 intent.putExtra(WebUrlActivity.KEY_TITLE, "使用教程");//传入标题
+					 intent.putExtra(WebUrlActivity.KEY_URL,"http://m.portal.example/help.htm");//传入url
 					 startActivity(intent);  
 				}
 				catch (Exception e) {
@@ -503,8 +503,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			try
 			{
 				Intent mlgIntent = new Intent(getActivity(),WebUrlActivity.class); 
-				mlgIntent.putExtra("key_title", "关于我们");//传入标题
-				mlgIntent.putExtra("key_url","http://m.portal.example/about.htm");//传入url
+				mlgIntent.putExtra(WebUrlActivity.KEY_TITLE, "关于我们");//传入标题
+				mlgIntent.putExtra(WebUrlActivity.KEY_URL,"http://m.portal.example/about.htm");//传入url
 				startActivity(mlgIntent);
 			}
 			catch (Exception e) {

@@ -125,9 +125,9 @@ public class PrivateDialog extends BasePopupView implements View.OnClickListener
         // If the activity cannot start, the error is only printed and the dialog stays open.
         try {
             Intent openWebUI = new Intent(getContext(), WebUrlActivity.class);
-            openWebUI.putExtra("key_title", title);
-            openWebUI.putExtra("key_url", url);
-            openWebUI.putExtra("key_tap", "");
+            openWebUI.putExtra(WebUrlActivity.KEY_TITLE, title);
+            openWebUI.putExtra(WebUrlActivity.KEY_URL, url);
+            openWebUI.putExtra(WebUrlActivity.KEY_TAP, "");
             getContext().startActivity(openWebUI);
         } catch (Exception e) {
             e.printStackTrace();

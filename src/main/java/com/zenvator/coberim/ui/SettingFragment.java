@@ -78,11 +78,9 @@ public class SettingFragment extends BaseFragment
 
 		try
 		{
-			// The extra keys are plain literals with no shared constant, so the receiving activity
-			// must read exactly "key_title" and "key_url".
 			Intent intent = new Intent(getActivity(), WebUrlActivity.class);
-			intent.putExtra("key_title", "关于宇信通");
-			intent.putExtra("key_url", "http://3g.vendor.example/about.htm");
+			intent.putExtra(WebUrlActivity.KEY_TITLE, "关于宇信通");
+			intent.putExtra(WebUrlActivity.KEY_URL, "http://3g.vendor.example/about.htm");
 			startActivity(intent);
 		}
 		catch (Exception e)
