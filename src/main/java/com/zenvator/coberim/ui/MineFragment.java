@@ -109,10 +109,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 		msg_total = (TextView)findViewById(R.id.msg_total);
 		phone_num_arrow_id.setText(SettingUtils.getInstance(getActivity()).getTelephoneNumber());
 		
-		ScalerView mScalerView = null;
 		img = (ImageView) findViewById(R.id.img);
-		mScalerView = (ScalerView) findViewById(R.id.mine_scalerview);
-		mScalerView.setImageView(img);
+		ScalerView scalerView = (ScalerView) findViewById(R.id.mine_scalerview);
+		scalerView.setImageView(img);
 		
 		getVersion();
 		
@@ -163,11 +162,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         getActivity().startActivity(i);
 	}
 	
-	private synchronized void download( final String downloadUrl,final String mFileName,final File file,final Context mycontext) {
+	private synchronized void download( final String downloadUrl,final String fileName,final File file,final Context mycontext) {
 		new Thread(new Runnable() {
             public void run() {
             	try {
-					loader = new ApkDownloader(getActivity(), downloadUrl, file, mFileName);
+					loader = new ApkDownloader(getActivity(), downloadUrl, file, fileName);
 
 					loader.setThreadNum(threadNum);
 					loader.setBlock(block);
@@ -235,9 +234,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	}
 	
 	public static String getSDCardPath(){
-		String sdcard = "mounted".equals(Environment.getExternalStorageState())?Environment.getExternalStorageDirectory().getPath():"no sdcard!";
-		
-		return sdcard;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())?Environment.getExternalStorageDirectory().getPath():"no sdcard!";
 	
 	}
 	
@@ -294,7 +291,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			{ 
 			return haveConnection; 
 			} 
-			haveConnection = (telephonyManager.getDataState() == 2 || telephonyManager.getDataState() == 0) && networkInfo!=null; 
+			haveConnection = (telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED || telephonyManager.getDataState() == TelephonyManager.DATA_DISCONNECTED) && networkInfo!=null; 
 
 		}
 		catch (Exception e) 
@@ -347,7 +344,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	            }else{
 	            	throw new RuntimeException("server no response ");
 	            }
-	   } catch (Exception e) { throw e; }
+	   }
 	   finally { conn.disconnect(); }
 	
 
@@ -502,10 +499,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 			
 			try
 			{
-				Intent mlgIntent = new Intent(getActivity(),WebUrlActivity.class); 
-				mlgIntent.putExtra(WebUrlActivity.KEY_TITLE, "关于我们");//传入标题
-				mlgIntent.putExtra(WebUrlActivity.KEY_URL,"http://m.portal.example/about.htm");//传入url
-				startActivity(mlgIntent);
+				Intent aboutIntent = new Intent(getActivity(),WebUrlActivity.class); 
+				aboutIntent.putExtra(WebUrlActivity.KEY_TITLE, "关于我们");//传入标题
+				aboutIntent.putExtra(WebUrlActivity.KEY_URL,"http://m.portal.example/about.htm");//传入url
+				startActivity(aboutIntent);
 			}
 			catch (Exception e) {
     			e.printStackTrace();
@@ -537,7 +534,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	private void getVersion(){
 		String VERSION_NAME = "MyVersion"; // 版本信息.
 		String currentVersion = null;
-		SharedPreferences sharedPre_Version = getActivity().getSharedPreferences(VERSION_NAME, getActivity().MODE_PRIVATE);
+		SharedPreferences sharedPre_Version = getActivity().getSharedPreferences(VERSION_NAME, Context.MODE_PRIVATE);
 		currentVersion = sharedPre_Version.getString("version", "null");
 		String preVersion = "";
 		try {
@@ -561,8 +558,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 	    PackageManager packageManager = getActivity().getPackageManager();
 	    // getPackageName()是你当前类的包名，0代表是获取版本信息
 	    PackageInfo packInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
-	    String version = packInfo.versionName;
-	    return version;
+	    return packInfo.versionName;
 	}
 	
 	private void RequestVersion() {
@@ -593,11 +589,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 							switch (evtType) {
 								case XmlPullParser.START_TAG:
 								
-								String tag2 = xmlParser.getName();
-									if (tag2.equals("version")) {
+								String tagName = xmlParser.getName();
+									if (tagName.equals("version")) {
 										versionCode = xmlParser.nextText();
 									} 
-									else if(tag2.equals("url")) {
+									else if(tagName.equals("url")) {
 										Apkurl = xmlParser.nextText();
 									}
 									
