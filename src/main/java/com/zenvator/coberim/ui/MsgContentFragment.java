@@ -52,7 +52,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
     private Button btnCancelSearch;
     private EditText etSearch;
 
-    private String keyboard;
+    private String latestKeyword;
 
     private List<IMMessage> searchMsgDataList = new ArrayList<IMMessage>();
     private List<IMMessage> msgDataList = new ArrayList<IMMessage>();
@@ -128,10 +128,10 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
                 String search = s.toString();
 
                 // Empty text starts no query, so clearing the field (as openSearchLayout does)
-                // leaves the previous results in place. keyboard always holds the latest non-empty
+                // leaves the previous results in place. latestKeyword always holds the latest non-empty
                 // search text.
                 if(StringUtils.GetInstance(getActivity()).IsEmpty(search) == false){
-                    keyboard = search;
+                    latestKeyword = search;
                     readyToStartQuery(search);
                 }
             }
@@ -162,7 +162,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
                 // Results are published only if this query still equals the latest typed text,
                 // ignoring case, so a slower thread for an earlier prefix leaves the newer matches
                 // in place. Message 2 carries them and refreshes only the search list.
-                if(queryContent.equalsIgnoreCase(keyboard))
+                if(queryContent.equalsIgnoreCase(latestKeyword))
                     mHandler.obtainMessage(2, msgList).sendToTarget();
             }
         }.start();

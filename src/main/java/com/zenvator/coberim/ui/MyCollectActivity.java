@@ -60,7 +60,7 @@ public class MyCollectActivity extends BaseActivity implements ClickListener, Ad
     private Vector<IMMessage> dataList = new Vector<IMMessage>();
     private Vector<IMMessage> searchMsgDataList = new Vector<IMMessage>();
 
-    private String keyboard;
+    private String latestKeyword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,9 +126,9 @@ public class MyCollectActivity extends BaseActivity implements ClickListener, Ad
             public void afterTextChanged(Editable editable) {
                 String key = editable.toString();
                 if (!StringUtils.GetInstance(MyCollectActivity.this).IsEmpty(key)) {
-                    // keyboard holds the latest non-empty keyword. Empty text starts no query, so
+                    // latestKeyword holds the latest non-empty keyword. Empty text starts no query, so
                     // clearing the box leaves the previous results in place.
-                    keyboard = key;
+                    latestKeyword = key;
                     readyToStartQuery(key);
                 }
             }
@@ -136,20 +136,19 @@ public class MyCollectActivity extends BaseActivity implements ClickListener, Ad
     }
 
     //搜索功能
-    private void readyToStartQuery(String key) {
-        final String keyword = key;
+    private void readyToStartQuery(final String keyword) {
         new Thread() {
             @Override
             public void run() {
                 final List<IMMessage> list = MessageDBHandler.getInstance(MyCollectActivity.this).searchCollectMessage(keyword);
                 // A search can finish after a newer one has started. Results replace the list, and
                 // the adapter is notified, on the UI thread and only while this thread's keyword
-                // still equals keyboard (ignoring case), so late results from older keywords are
+                // still equals latestKeyword (ignoring case), so late results from older keywords are
                 // dropped.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (keyword.equalsIgnoreCase(keyboard)) {
+                        if (keyword.equalsIgnoreCase(latestKeyword)) {
                             searchMsgDataList.clear();
                             if (list != null && list.size() > 0) {
                                 searchMsgDataList.addAll(list);

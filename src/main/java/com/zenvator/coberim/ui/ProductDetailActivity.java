@@ -73,7 +73,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 	private View searchContentView;
 	public static StateCategory category;
 
-	private String keyboard;
+	private String latestKeyword;
 	private TextView search_text_id;
 
 	private View headerView;
@@ -227,7 +227,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 					return;
 				}
 				// The query thread's result is shown only while its keyword is still this field.
-				keyboard = keyword;
+				latestKeyword = keyword;
 				readyToStartQuery(keyword);
 			}
 		});
@@ -248,7 +248,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 				// the latest keyword.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (key.equalsIgnoreCase(keyboard)) {
+						if (key.equalsIgnoreCase(latestKeyword)) {
 							searchMsgAdapter.setData(allByWhere);
 							searchMsgAdapter.notifyDataSetChanged();
 						}

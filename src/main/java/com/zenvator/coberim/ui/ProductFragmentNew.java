@@ -140,9 +140,9 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 				// openSearchLayout relies on this when it clears the field.
 				if(StringUtils.GetInstance(getActivity()).IsEmpty(key))
 						return;
-				// keyboard always holds the latest non-empty input. The UI callback of
+				// latestKeyword always holds the latest non-empty input. The UI callback of
 				// readyToStartQuery compares its key against it.
-				keyboard = key;
+				latestKeyword = key;
 				readyToStartQuery(key);
 		        
 			}
@@ -193,7 +193,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 		}.start();
 		
 	}
-	  private String keyboard;
+	  private String latestKeyword;
 	private String[] arrColor = { "#DB7093", "#778899", "#5F9EA0",
 			"#008000", "#40E0D0", "#20B2AA", "#48D1CC", "#FFA07A",
 			"#9932CC", "#3CB371", "#FF6347", "#00CED1", "#F4A460",
@@ -242,7 +242,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 					@Override
 					public void run() {
 						// 保证读取结果还是之前输入产生的
-						if(key.equalsIgnoreCase(keyboard)) {
+						if(key.equalsIgnoreCase(latestKeyword)) {
 							searchMsgDataList.clear();
 							searchMsgDataList = dataList;
 							searchMsgAdapter.setData(searchMsgDataList);
