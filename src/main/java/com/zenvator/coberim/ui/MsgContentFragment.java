@@ -71,9 +71,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.message_content_view, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.message_content_view, container, false);
     }
 
     @Override
@@ -306,25 +304,25 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
      * ignoring case.
      */
     @Override
-    public void onMessageReceived(CChatMessage imMessage) {
+    public void onMessageReceived(CChatMessage msg) {
 
-        if(imMessage != null && imMessage.getContent() != null){
-            CChatMessage.MsgContentRsp rspContent = imMessage.getContent();
+        if(msg != null && msg.getContent() != null){
+            CChatMessage.MsgContentRsp rspContent = msg.getContent();
             if(rspContent != null){
-                IMMessage Msg = new IMMessage();
-                Msg.copyValue(getActivity(), imMessage);
-                finalDb.save(Msg);
+                IMMessage message = new IMMessage();
+                message.copyValue(getActivity(), msg);
+                finalDb.save(message);
 
                 String cateName = rspContent.getProducename();
 
                 if(category != null){
                     if(cateName.equalsIgnoreCase(category.getName()) || cateName.equalsIgnoreCase(category.getParentCateName())){
                         // Index 0 puts the newest arrival at the top.
-                        msgDataList.add(0, Msg);
+                        msgDataList.add(0, message);
                         msgAdapter.notifyDataSetChanged();
                     }
                 }else{
-                    msgDataList.add(0, Msg);
+                    msgDataList.add(0, message);
                     msgAdapter.notifyDataSetChanged();
                 }
 
@@ -332,13 +330,11 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
         }
 
         // The superclass still receives the message after this fragment has stored it.
-        super.onMessageReceived(imMessage);
+        super.onMessageReceived(msg);
     }
 
     public IMMessage getIMMsgFromCChatMsg(CChatMessage cMsg){
-        IMMessage msg = new IMMessage();
-
-        return msg;
+        return new IMMessage();
     }
 
     @Override
