@@ -141,9 +141,9 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
         mydata.add("昨天");
         for (int i = 2; i <= 11; i++) {
             c.add(Calendar.DATE, -1);
-            Date curstr = c.getTime();
-            mydata.add(formatter.format(curstr));
-            Log.d("++Tag++", "++++++++formatter.format(curDate)+++++++" + formatter.format(curstr));
+            Date date = c.getTime();
+            mydata.add(formatter.format(date));
+            Log.d("++Tag++", "++++++++formatter.format(curDate)+++++++" + formatter.format(date));
 
         }
     }
@@ -195,13 +195,13 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
         // 获取自定义布局文件popview_item.xml的视图
         LayoutInflater inflater = getLayoutInflater();
         View customView = inflater.inflate(R.layout.popview_item, null, false);
-        ListView lListView = (ListView) customView.findViewById(R.id.msg_listview_id);
+        ListView listView = (ListView) customView.findViewById(R.id.msg_listview_id);
         // 自定义适配器
         final MsgHistoryAdapter adapter = new MsgHistoryAdapter(MsgListActivity.this, mydata);
 
-        lListView.setAdapter(adapter);
+        listView.setAdapter(adapter);
         // 监听每个选项的点击事件，按所选日期查询聊天记录
-        lListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 msg_all_id.setText(mydata.get(position));
@@ -252,8 +252,8 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return dataList.get(arg0);
+        public Object getItem(int position) {
+            return dataList.get(position);
         }
 
         public boolean removeChatMsg(IMMessage msg) {
@@ -266,27 +266,25 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
-            View view;
-            if (arg1 == null) {
-                arg1 = LayoutInflater.from(context).inflate(R.layout.item_msg_history, null);
-                arg1.setTag(((TextView) arg1).getTextColors());
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(R.layout.item_msg_history, null);
+                convertView.setTag(((TextView) convertView).getTextColors());
             }
-            view = arg1;
 
-            TextView msg_day_id = (TextView) view.findViewById(R.id.msg_day_id);
-            msg_day_id.setText(dataList.get(arg0));
-            if (dataList.get(arg0).equals(msg_all_id.getText())){
+            TextView msg_day_id = (TextView) convertView.findViewById(R.id.msg_day_id);
+            msg_day_id.setText(dataList.get(position));
+            if (dataList.get(position).equals(msg_all_id.getText())){
                 msg_day_id.setTextColor(getResources().getColor(R.color.search_text_color));
             } else {
-                msg_day_id.setTextColor((ColorStateList) view.getTag());
+                msg_day_id.setTextColor((ColorStateList) convertView.getTag());
             }
-            return view;
+            return convertView;
         }
 
         public List<String> getDataList() {
@@ -318,11 +316,11 @@ public class MsgListActivity extends BaseFragmentActivity implements View.OnClic
         final IMMessage message = new IMMessage();
         message.copyValue(this, msg);
 
-        String touser = message.getCateId();
+        String cateId = message.getCateId();
         // Only messages whose cate id matches the open category, ignoring case, are shown; every
         // message still reaches super.
         if (category != null && category.getCateId() != null &&
-                category.getCateId().equalsIgnoreCase(touser)) {
+                category.getCateId().equalsIgnoreCase(cateId)) {
 
             //check if the message is belong to the current session.
             chatMsgList.add(message);
