@@ -328,13 +328,13 @@ public class MyCollectActivity extends BaseActivity implements ClickListener, Ad
         }
 
         /**
-         * Cuts src to a GB2312 byte budget of start_idx, returning null for null src. Each char
+         * Cuts src to a GB2312 byte budget, returning null for null src. Each char
          * adds its encoded length to len, and each one-byte char also lowers the budget by one, so
          * one-byte chars count twice. With a budget of 4, "ABC" keeps "AB" (len 2 against budget
          * 2, then 3 > 1), and three two-byte chars keep the first two (len 4, then 6 > 4). It
          * stops at the first char that goes over the budget.
          */
-        public String substring(String src, int start_idx, String codeType) throws UnsupportedEncodingException {
+        public String substring(String src, int budget, String codeType) throws UnsupportedEncodingException {
             if (src == null) {
                 return null;
             }
@@ -346,9 +346,9 @@ public class MyCollectActivity extends BaseActivity implements ClickListener, Ad
             for (char c : chars) {
                 len += String.valueOf(c).getBytes(codeType).length;
                 if (String.valueOf(c).getBytes(codeType).length == 1) {
-					 start_idx--;
+					 budget--;
 				}
-                if (len > start_idx) {
+                if (len > budget) {
                     break;
                 }
                 builder.append(c);
