@@ -197,10 +197,8 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 		searchMsgAdapter = new ProductDetailAdapter(searchMsgDataList);
 		lvSearch.setAdapter(searchMsgAdapter);
 
-		Drawable drawable = getResources().getDrawable(R.drawable.ic_menu_search_n);
-		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-
-		final Drawable searchDrawable = drawable;
+		final Drawable searchDrawable = getResources().getDrawable(R.drawable.ic_menu_search_n);
+		searchDrawable.setBounds(0, 0, searchDrawable.getMinimumWidth(), searchDrawable.getMinimumHeight());
 
 		etSearch.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -345,7 +343,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 				// Each category name gets a random color from arrColor once. It is kept under that
 				// name in "colorArray", so a name keeps its color across runs; two names may share
 				// a color.
-				SharedPreferences sharedPrefColor = getSharedPreferences("colorArray", 0);
+				SharedPreferences sharedPrefColor = getSharedPreferences("colorArray", MODE_PRIVATE);
 				if (null != sharedPrefColor) {
 					for (int i = 0; i < dataList.size(); i++) {
 						if (sharedPrefColor.getString(dataList.get(i).getName(), "").equals("")) {
@@ -422,7 +420,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			SharedPreferences sharedPrefColor = getSharedPreferences("colorArray", 0);
+			SharedPreferences sharedPrefColor = getSharedPreferences("colorArray", MODE_PRIVATE);
 			String color = "";
 			if (null != sharedPrefColor) {
 				color = sharedPrefColor.getString(Mydata.get(position).getName(), "");
@@ -433,15 +431,15 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 				}
 			}
 
-			String _name;
+			String shortName;
 			try {
 				// The circle shows the start of the name, cut by substring's budget of 4. If the
 				// encoding fails, it is left blank.
-				_name = substring(Mydata.get(position).getName(), 4, "GB2312");
+				shortName = substring(Mydata.get(position).getName(), 4, "GB2312");
 			} catch (Exception e) {
-				_name = "";
+				shortName = "";
 			}
-			holder.product_title_id.setText(_name);
+			holder.product_title_id.setText(shortName);
 			holder.analysis_title_id.setText(Mydata.get(position).getName());
 			if (null != orderedList && orderedList.contains(Mydata.get(position).getCateId())) {
 				holder.book_id.setText("已订阅");
@@ -454,7 +452,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements View.
 			final TextView bookBtn = holder.book_id;
 			bookBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 如果已经申请过，直接返回.
 					if (null == orderedList || orderedList.contains(Mydata.get(position).getCateId()))
 						return;
