@@ -80,8 +80,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater  inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.main_tab_productnew, container, false);
-		return v;
+		return inflater.inflate(R.layout.main_tab_productnew, container, false);
 	}
 	
 	@Override
@@ -93,7 +92,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 		search_label = (TextView) findViewById(R.id.search_text_id);
         search_label.setText("搜索产品");
         searchContentView = findViewById(R.id.search_operation_layout);
-		right_delete_id.setVisibility(View.GONE);;
+		right_delete_id.setVisibility(View.GONE);
         chemical_id = (TextView) findViewById(R.id.chemical_id);
         oil_id = (TextView) findViewById(R.id.oil_id);
         fertilizer_id = (TextView) findViewById(R.id.fertilizer_id);
@@ -214,9 +213,9 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 				// Queries this thread's own key; only the latest key's rows reach the list below.
 				// Single quotes are doubled for the SQL literal and the text is wrapped in %:
 				// "a'b" becomes "%a''b%". Any % or _ typed by the user acts as a wildcard.
-				String data = "%"+key.replace("'", "''")+"%";
+				String likeStr = "%"+key.replace("'", "''")+"%";
 				List<StateCategory> dataList = db.findAllByWhere(
-						StateCategory.class, "name like '" + data + "'");
+						StateCategory.class, "name like '" + likeStr + "'");
 
 				SharedPreferences sharedPreferences = activity
 				.getSharedPreferences("colorArray", Activity.MODE_PRIVATE);
@@ -523,14 +522,14 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 				viewholder.product_title_id.setBackgroundColor(Color.parseColor(color));
 			}
 		}
-		String namString = "";
+		String shortName = "";
 		try {
 			// Keeps the short label at "" if the name is null or the charset is unsupported, so
 			// the row still renders.
-			namString= substring(Mydata.get(position).getName(),4,"GB2312");
+			shortName= substring(Mydata.get(position).getName(),4,"GB2312");
 		} catch (Exception e) {
 		}
-		viewholder.product_title_id.setText(namString);
+		viewholder.product_title_id.setText(shortName);
 
 		viewholder.analysis_title_id.setText(Mydata.get(position)
 				.getName());
@@ -628,7 +627,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 	private void readyToShowApplyRem(int groupPosition, int childPosition,
 			StateCategory cate) {
 		String remString = String.format("申请开通%1$s已提交到服务器，我们会尽快给您开通，如有疑问，请尽快拨打免费客服电话（400-0000-000）.", cate.getName());
-		AlertDialog builder = new AlertDialog.Builder(getActivity())
+		AlertDialog dlg = new AlertDialog.Builder(getActivity())
 			.setMessage(remString)
 			.setNeutralButton("好", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -636,10 +635,10 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener{
 			})
 			.create();
 		// Not cancelable, so the notice closes only through the "好" button.
-		builder.setCancelable(false);
-		if(builder == null || getActivity().isFinishing() || builder.isShowing())
+		dlg.setCancelable(false);
+		if(dlg == null || getActivity().isFinishing() || dlg.isShowing())
 			return;
-		builder.show();
+		dlg.show();
 		
 	}
 	public class ViewHolder {
