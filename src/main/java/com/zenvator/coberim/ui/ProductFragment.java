@@ -129,7 +129,7 @@ public class ProductFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int index) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -137,11 +137,11 @@ public class ProductFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onPageSelected(int select) {
+	public void onPageSelected(int position) {
 
 		// Each selection reloads only that page's panel. Page 0 shows first without a selection
 		// change, so onActivityCreated loads it explicitly.
-		switch (select) {
+		switch (position) {
 		case 0:
 			orderedProductListPanel.loadProducts();
 			break;
