@@ -207,12 +207,12 @@ public class UnorderProductActivity extends BaseActivity {
 				return null;
 			}
 			ArrayList<Integer> sectionIndices = new ArrayList<Integer>();
-			String lastfirstChar = dataList.get(0).getParentCateId();
+			String lastParentId = dataList.get(0).getParentCateId();
 			sectionIndices.add(0);
 			for (int i = 1; i < dataList.size(); i++) {
 				if (!dataList.get(i).getParentCateId()
-						.equalsIgnoreCase(lastfirstChar)) {
-					lastfirstChar = dataList.get(i).getParentCateId();
+						.equalsIgnoreCase(lastParentId)) {
+					lastParentId = dataList.get(i).getParentCateId();
 					sectionIndices.add(i);
 				}
 			}
@@ -268,8 +268,8 @@ public class UnorderProductActivity extends BaseActivity {
 		 * The argument is treated as a row position. With {0,3,7}, 5 gives 3, the start of its
 		 * section.
 		 */
-		public int getSectionStart(int sectionSelected) {
-			return getPositionForSection(getSectionForPosition(sectionSelected));
+		public int getSectionStart(int position) {
+			return getPositionForSection(getSectionForPosition(position));
 		}
 
 		@Override
