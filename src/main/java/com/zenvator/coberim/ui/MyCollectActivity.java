@@ -60,7 +60,7 @@ public class MyCollectActivity extends BaseActivity implements ReloadListener, A
     private Vector<IMMessage> dataList = new Vector<IMMessage>();
     private Vector<IMMessage> searchMsgDataList = new Vector<IMMessage>();
 
-    private String keyboard;
+    private String latestKeyword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,9 +126,9 @@ public class MyCollectActivity extends BaseActivity implements ReloadListener, A
             public void afterTextChanged(Editable editable) {
                 String key = editable.toString();
                 if (!StringUtils.GetInstance(MyCollectActivity.this).IsEmpty(key)) {
-                    // keyboard holds the latest non-empty keyword. Empty text starts no query, so
+                    // latestKeyword holds the latest non-empty keyword. Empty text starts no query, so
                     // clearing the box leaves the previous results in place.
-                    keyboard = key;
+                    latestKeyword = key;
                     readyToStartQuery(key);
                 }
             }
@@ -136,20 +136,19 @@ public class MyCollectActivity extends BaseActivity implements ReloadListener, A
     }
 
     //搜索功能
-    private void readyToStartQuery(String key) {
-        final String keyword = key;
+    private void readyToStartQuery(final String keyword) {
         new Thread() {
             @Override
             public void run() {
                 final List<IMMessage> list = MessageDBHandler.getInstance(MyCollectActivity.this).searchCollectMessage(keyword);
                 // A search can finish after a newer one has started. Results replace the list, and
                 // the adapter is notified, on the UI thread and only while this thread's keyword
-                // still equals keyboard (ignoring case), so late results from older keywords are
+                // still equals latestKeyword (ignoring case), so late results from older keywords are
                 // dropped.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (keyword.equalsIgnoreCase(keyboard)) {
+                        if (keyword.equalsIgnoreCase(latestKeyword)) {
                             searchMsgDataList.clear();
                             if (list != null && list.size() > 0) {
                                 searchMsgDataList.addAll(list);
@@ -329,13 +328,13 @@ public class MyCollectActivity extends BaseActivity implements ReloadListener, A
         }
 
         /**
-         * Cuts src to a GB2312 byte budget of start_idx, returning null for null src. Each char
+         * Cuts src to a GB2312 byte budget, returning null for null src. Each char
          * adds its encoded length to len, and each one-byte char also lowers the budget by one, so
          * one-byte chars count twice. With a budget of 4, "ABC" keeps "AB" (len 2 against budget
          * 2, then 3 > 1), and three two-byte chars keep the first two (len 4, then 6 > 4). It
          * stops at the first char that goes over the budget.
          */
-        public String substring(String src, int start_idx, String codeType) throws UnsupportedEncodingException {
+        public String substring(String src, int budget, String codeType) throws UnsupportedEncodingException {
             if (src == null) {
                 return null;
             }
@@ -347,9 +346,9 @@ public class MyCollectActivity extends BaseActivity implements ReloadListener, A
             for (char c : chars) {
                 len += String.valueOf(c).getBytes(codeType).length;
                 if (String.valueOf(c).getBytes(codeType).length == 1) {
-					 start_idx--;
+					 budget--;
 				}
-                if (len > start_idx) {
+                if (len > budget) {
                     break;
                 }
                 builder.append(c);
