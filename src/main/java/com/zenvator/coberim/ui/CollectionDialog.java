@@ -21,9 +21,9 @@ import org.brileno.lib.bean.IMMessage;
 public class CollectionDialog extends Dialog {
 
 	private String title;
-	ReloadListener reloadCall = null;
+	ClickListener reloadCall = null;
 
-	public CollectionDialog(ReloadListener call, Context context, IMMessage message, int theme,
+	public CollectionDialog(ClickListener call, Context context, IMMessage message, int theme,
 			String title) {
 		super(context, theme);
 		this.reloadCall = call;

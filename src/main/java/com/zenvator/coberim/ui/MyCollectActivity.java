@@ -37,7 +37,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
 import org.brileno.lib.bean.IMMessage;
 import org.brileno.lib.bean.StateCategory;
 
-public class MyCollectActivity extends BaseActivity implements ReloadListener, AdapterView.OnItemClickListener, View.OnClickListener {
+public class MyCollectActivity extends BaseActivity implements ClickListener, AdapterView.OnItemClickListener, View.OnClickListener {
     @ViewInject(id = R.id.tv_msg_title)
     TextView tvTitle;
 

@@ -1,5 +1,5 @@
 package com.zenvator.coberim.ui;
 
-public interface ReloadListener {
+public interface ClickListener {
 	public void reload();
 }
