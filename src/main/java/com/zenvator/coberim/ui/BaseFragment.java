@@ -85,7 +85,7 @@ public class BaseFragment extends FinalFragment implements
     }
 
     public void onUploadFileProgressChanged(CChatMessage cChatMessage,
-                                            int progressTag) {
+                                            int progress) {
     }
 
     public void onSentSuccessful(SendResult sendResult) {

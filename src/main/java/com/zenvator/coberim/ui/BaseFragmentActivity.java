@@ -97,7 +97,7 @@ public class BaseFragmentActivity extends FinalFragmentActivity implements
     }
 
     public void onUploadFileProgressChanged(CChatMessage cChatMessage,
-                                            int progressTag) {
+                                            int progress) {
     }
 
     public void onSentSuccessful(SendResult sendResult) {
