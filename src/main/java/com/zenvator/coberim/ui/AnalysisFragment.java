@@ -153,8 +153,8 @@ public class AnalysisFragment extends BaseFragment implements
                         e.printStackTrace();
                     }
                     Intent intent = new Intent(getActivity(), WebUrlActivity.class);
-                    intent.putExtra("key_tap", "分析");
-                    intent.putExtra("key_url", searchMsgDataList.get(position).getAdlink());
+                    intent.putExtra(WebUrlActivity.KEY_TAP, "分析");
+                    intent.putExtra(WebUrlActivity.KEY_URL, searchMsgDataList.get(position).getAdlink());
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -369,8 +369,8 @@ public class AnalysisFragment extends BaseFragment implements
             }
 
             Intent intent = new Intent(getActivity(), WebUrlActivity.class);
-            intent.putExtra("key_tap", "分析");
-            intent.putExtra("key_url", dataList.get(position - 1).getAdlink());
+            intent.putExtra(WebUrlActivity.KEY_TAP, "分析");
+            intent.putExtra(WebUrlActivity.KEY_URL, dataList.get(position - 1).getAdlink());
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -75,9 +75,9 @@ public class CancellationActivity extends Activity {
         try {
             Intent intent = new Intent(CancellationActivity.this,
                     WebUrlActivity.class);
-            intent.putExtra("key_title", title);
-            intent.putExtra("key_url", url);
-            intent.putExtra("key_tap", "");
+            intent.putExtra(WebUrlActivity.KEY_TITLE, title);
+            intent.putExtra(WebUrlActivity.KEY_URL, url);
+            intent.putExtra(WebUrlActivity.KEY_TAP, "");
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -100,8 +100,8 @@ public class CollectionDialog extends Dialog {
 					
 					Intent intent = new Intent(mycontext,
 							WebUrlActivity.class);
-					intent.putExtra("key_tap", "我的收藏");
-					intent.putExtra("key_url", message.getAdlink());
+					intent.putExtra(WebUrlActivity.KEY_TAP, "我的收藏");
+					intent.putExtra(WebUrlActivity.KEY_URL, message.getAdlink());
 					mycontext.startActivity(intent);
 					dismiss();
 				}else {
